@@ -160,7 +160,7 @@ public class MartixActivity extends BaseActivity {
 
 					gridView.setNumColumns(3);
 
-					ImageAdapter2 adapter = new ImageAdapter2(this,
+					ImageAdapter adapter = new ImageAdapter(this,
 							Setting_List, Icon_List, false);
 					gridView.setAdapter(adapter);
 					gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -232,7 +232,7 @@ public class MartixActivity extends BaseActivity {
 
 				gridView.setNumColumns(3);
 
-				ImageAdapter2 adapter = new ImageAdapter2(this, Setting_List,
+				ImageAdapter adapter = new ImageAdapter(this, Setting_List,
 						iconList, false);
 				gridView.setAdapter(adapter);
 				JSONArray members = memberJson;
@@ -630,7 +630,7 @@ public class MartixActivity extends BaseActivity {
 
 		gridView.setNumColumns(3);
 
-		ImageAdapter2 adapter = new ImageAdapter2(this, Setting_List, Icon_List,
+		ImageAdapter adapter = new ImageAdapter(this, Setting_List, Icon_List,
 				false);
 		gridView.setAdapter(adapter);
 
