@@ -101,8 +101,9 @@ public class StartApp {
 				s = s.replaceAll(".", "*");
 			if (s.length() == 0 && t.getHint() != null)
 				s = "[" + t.getHint() + "]";
-			System.out.println("  " + v.getClass().getSimpleName() + ": " + s
-					+ (t.getError() != null ? "  (error: " + t.getError() + ")" : ""));
+			if (s.length() > 0 || t.getError() != null)
+				System.out.println("  " + v.getClass().getSimpleName() + ": " + s
+						+ (t.getError() != null ? "  (error: " + t.getError() + ")" : ""));
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
