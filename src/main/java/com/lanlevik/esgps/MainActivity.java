@@ -896,7 +896,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 				fAzimuth = (float) (Math.toDegrees(matrixValues[0]) + 360) % 360;
 
 				// correct magnetic heading by the local declination
-				fAzimuth -= gmf.getDeclination();
+				fAzimuth += gmf.getDeclination();
 				// Changes of 1 degree or less do not move the camera.
 				if(Math.abs(azimuth - fAzimuth) > 1f) {
 					azimuth = fAzimuth;
