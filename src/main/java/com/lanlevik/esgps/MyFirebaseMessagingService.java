@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, refreshed on each message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = getLocalNotification(this,
                 R.drawable.ic_launcher, title, accuracy, when, sound,
                 pendingIntent);

@@ -356,13 +356,13 @@ public class SSLService extends Service {
                             return false;
                         }
 
-                        if (mAuthMessageListener != null) {
-                            mAuthMessageListener.authMessageReceived(mAuthorizationPass ? 1 : 0, jsonobjdata.has("expired"));
-                        }
-
                         if (mAuthorizationPass && jsonobjdata.has("badge")) {
                             Globals g = (Globals) getApplicationContext();
                             g.badge = jsonobjdata.getInt("badge");
+                        }
+
+                        if (mAuthMessageListener != null) {
+                            mAuthMessageListener.authMessageReceived(mAuthorizationPass ? 1 : 0, jsonobjdata.has("expired"));
                         }
                     }
                     if (jsonobjdata.has("groups")) {

@@ -1,0 +1,93 @@
+package com.lanlevik.esgps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class SessionTest extends AppTest {
+
+	@Test
+	public void pushMessagePostsNotificationOpeningLogin() {
+		MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+		Bundle b = new Bundle();
+		b.putString("title", "Alice");
+		b.putString("message", "Alice " + app.getString(R.string.mov));
+		b.putString("id", "7");
+		s.onMessageReceived(new RemoteMessage(b));
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+		assertEquals("Alice", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Alice " + app.getString(R.string.mov), n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("move", app.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment())));
+		// a content intent without FLAG_IMMUTABLE throws on Android 12+ (Robolectric does not check)
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	/** The next screen started, which must be LoginActivity. */
+	private void assertLogin() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void logoutAndLostSessionOpenLogin() {
+		// not signed in: a screen goes straight to LoginActivity
+		start(MartixActivity.class, intent(MartixActivity.class));
+		assertLogin();
+		signIn("demo", "demo");
+		Activity menu = start(MartixActivity.class, intent(MartixActivity.class));
+		settle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		menu.getActionBar().getCustomView().findViewById(R.id.imageButton_logout).performClick();
+		assertLogin();
+		Activity live = start(MainActivity.class, intent(MainActivity.class));
+		settle();
+		shadowOf(app).clearNextStartedActivities();
+		live.getActionBar().getCustomView().findViewById(R.id.imageButton_logout).performClick();
+		assertLogin();
+		// the server closes the connection
+		server.close();
+		assertLogin();
+	}
+
+	@Test
+	public void keepAliveWhileBound() {
+		signIn("demo", "demo");
+		ActivityController<MartixActivity> menu = Robolectric.buildActivity(MartixActivity.class, intent(MartixActivity.class)).setup();
+		settle();
+		AtomicInteger alive = new AtomicInteger();
+		service.setOnMessageReceived(m -> {
+			if (m.optString("data").contains("keep_alive"))
+				alive.incrementAndGet();
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> alive.get() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> alive.get() == 2);
+		// the last screen unbinds; Android then calls onUnbind
+		menu.pause();
+		service.onUnbind(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		settle();
+		assertEquals(2, alive.get());
+	}
+}
