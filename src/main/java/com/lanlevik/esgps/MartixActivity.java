@@ -240,9 +240,6 @@ public class MartixActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 						if (position == 0) {
-							// Cleared so that, if the picker is cancelled, the grid rebuilt later
-							// falls back to the current group.
-							groupJSON = null;
 							Intent intent = new Intent(MartixActivity.this,
 									MartixActivity.class);
 							intent.putExtra("type", MartixActivity.TYPE_GROUP);
@@ -703,8 +700,8 @@ public class MartixActivity extends BaseActivity {
 					// The group picker result is used only in member mode.
 					if(type == TYPE_MEMBER) {
 						try {
-							// If parsing fails, groupJSON stays null and the rebuild falls back to
-							// the current group.
+							// If parsing fails, groupJSON keeps the group shown before (null: the
+							// current group).
 							groupJSON = new JSONObject(data.getStringExtra("group"));
 						} catch (JSONException e1) {
 							e1.printStackTrace();
