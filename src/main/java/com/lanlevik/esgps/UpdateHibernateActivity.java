@@ -137,7 +137,7 @@ public class UpdateHibernateActivity extends BaseActivity {
                     // "data" back with new JSONObject.
                     message.put("data", data.toString());
                     mBoundService.SenMessage(message);
-                    createRunnable(getString(R.string.update_phone_number_timeout));
+                    createRunnable(getString(R.string.update_time_interval_timeout));
                     showProgress(true);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +35,13 @@ abstract class StandInFragment<T> extends Fragment {
 		for (Consumer<T> callback : ready) callback.accept(content());
 	}
 
-	/** Runs the callback now if the view exists, else as soon as it is made (synchronously, no post). */
+	/**
+	 * Runs the callback now once the fragment is resumed (a test asking for the content); before that, like the real
+	 * library, after the caller's current step (posted on the main looper), or as soon as the view is made.
+	 */
 	void whenReady(Consumer<T> callback) {
-		if (getView() != null) callback.accept(content());
+		if (getView() != null && isResumed()) callback.accept(content());
+		else if (getView() != null) new Handler(Looper.getMainLooper()).post(() -> callback.accept(content()));
 		else pending.add(callback);
 	}
 
