@@ -1,3 +1,4 @@
+// Stand-in for the tracking server (outside code that cannot be had here), for tests and the start on loopback.
 package com.lanlevik.esgps.stub;
 
 import com.lanlevik.esgps.DataParser;
