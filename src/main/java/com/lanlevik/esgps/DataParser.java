@@ -6,8 +6,9 @@ import org.json.JSONObject;
 
 /**
  * Packet framing between the app and the tracking server: '$', the body length as 8 decimal
- * digits, the JSON body, then "\r\n" (header 9 + trailer 2 = 11 bytes). Encode escapes non-ASCII
- * characters as \\uXXXX, so a packet is plain ASCII whatever the writer's charset.
+ * digits, the JSON body, then "\r\n" (header 9 + trailer 2 = 11 bytes). Encode writes non-ASCII
+ * characters as JSON escapes (backslash, u, four hex digits), so a packet is plain ASCII whatever
+ * the writer's charset.
  */
 public class DataParser {
 	private static final int HEADER = 9;

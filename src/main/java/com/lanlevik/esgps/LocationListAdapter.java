@@ -44,8 +44,7 @@ public class LocationListAdapter extends BaseAdapter {
 		try {
 			JSONObject location = locations.getJSONObject(position);
 			((TextView) rowView.findViewById(R.id.date_time)).setText(Util.getLocalCDate(location.getLong("tm")));
-			// history_list has no position field of its own; its second text shows the position.
-			((TextView) rowView.findViewById(R.id.speed)).setText(String.format(Locale.US, "%.6f, %.6f",
+			((TextView) rowView.findViewById(R.id.message)).setText(String.format(Locale.US, "%.6f, %.6f",
 					location.getDouble("la"), location.getDouble("ln")));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
 		mBoundService.SendAuthorization(account, password, null, languageCode());
 	}
 
-	/** 0 English, 1 Traditional Chinese, 2 Japanese: the languages the app's raw sounds name. */
+	/** The device's language: 1 Chinese and 2 Japanese (the app's raw sounds come in those), else 0 English. */
 	private static byte languageCode() {
 		Locale locale = Locale.getDefault();
 		if (locale.getLanguage().equals("zh"))

@@ -12,14 +12,14 @@ public final class CameraUpdateFactory {
 	public static CameraUpdate newLatLng(LatLng latLng) {
 		return new CameraUpdate(m -> {
 			CameraPosition c = m.getCameraPosition();
-			return new CameraPosition(latLng, c.zoom, c.tilt, c.bearing);
+			return new CameraPosition(latLng, c.zoom, c.bearing);
 		});
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
 		return new CameraUpdate(m -> {
 			CameraPosition c = m.getCameraPosition();
-			return new CameraPosition(latLng, zoom, c.tilt, c.bearing);
+			return new CameraPosition(latLng, zoom, c.bearing);
 		});
 	}
 
@@ -37,7 +37,7 @@ public final class CameraUpdateFactory {
 			if (x2 < x1) x2 += 1; // crosses the antimeridian
 			double tile = 256 * m.density();
 			double fit = Math.min((size[0] - 2 * padding) / ((x2 - x1) * tile), (size[1] - 2 * padding) / ((y2 - y1) * tile));
-			return new CameraPosition(new LatLng(Projection.lat((y1 + y2) / 2), Projection.lng((x1 + x2) / 2)), (float) (Math.log(fit) / Math.log(2)), 0, 0);
+			return new CameraPosition(new LatLng(Projection.lat((y1 + y2) / 2), Projection.lng((x1 + x2) / 2)), (float) (Math.log(fit) / Math.log(2)), 0);
 		});
 	}
 }

@@ -44,8 +44,7 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<>();
 	private final List<Circle> circles = new ArrayList<>();
 	private final List<Polyline> polylines = new ArrayList<>();
-	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-	private int mapType = MAP_TYPE_NORMAL;
+	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0);
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
 	private OnMarkerDragListener markerDragListener;
@@ -54,8 +53,8 @@ public class GoogleMap {
 		this.fragment = fragment;
 	}
 
+	/** Nothing is drawn, so the map type changes nothing. */
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public UiSettings getUiSettings() {
@@ -89,7 +88,7 @@ public class GoogleMap {
 	/** Zoom is held to the normal map's range, 2 to 21. */
 	public void moveCamera(CameraUpdate update) {
 		CameraPosition c = update.apply.apply(this);
-		camera = new CameraPosition(c.target, Math.max(2, Math.min(21, c.zoom)), c.tilt, c.bearing);
+		camera = new CameraPosition(c.target, Math.max(2, Math.min(21, c.zoom)), c.bearing);
 	}
 
 	public void animateCamera(CameraUpdate update) {
@@ -132,10 +131,6 @@ public class GoogleMap {
 	private DisplayMetrics metrics() {
 		View view = fragment.getView();
 		return (view != null ? view.getResources() : Resources.getSystem()).getDisplayMetrics();
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	// Stand-in test hooks (not in the real SDK): what the app put on the map and the listeners it set.

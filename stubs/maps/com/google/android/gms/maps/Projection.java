@@ -23,7 +23,7 @@ public final class Projection {
 			p[i] = new LatLng(lat(cy + (dx * sin + dy * cos) / scale), lng(cx + (dx * cos - dy * sin) / scale));
 			bounds.include(p[i]);
 		}
-		region = new VisibleRegion(p[0], p[1], p[2], p[3], bounds.build());
+		region = new VisibleRegion(p[0], p[1], p[2], bounds.build());
 	}
 
 	public VisibleRegion getVisibleRegion() {

@@ -3,23 +3,16 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-/** Holds the bitmap or the drawable resource id it was made from. */
+/** Holds the bitmap it was made from (none when made from a resource). */
 public final class BitmapDescriptor {
 	private final Bitmap bitmap;
-	private final int resourceId;
 
-	BitmapDescriptor(Bitmap bitmap, int resourceId) {
+	BitmapDescriptor(Bitmap bitmap) {
 		this.bitmap = bitmap;
-		this.resourceId = resourceId;
 	}
 
-	// Stand-in test hooks (not in the real SDK).
+	// Stand-in test hook (not in the real SDK).
 	public Bitmap getBitmap() {
 		return bitmap;
-	}
-
-	/** 0 when made from a bitmap. */
-	public int getResourceId() {
-		return resourceId;
 	}
 }

@@ -4,14 +4,12 @@ package com.google.android.gms.maps.model;
 public final class CameraPosition {
 	public final LatLng target;
 	public final float zoom;
-	public final float tilt;
 	public final float bearing;
 
-	/** Bearing is turned into [0, 360). */
-	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+	/** No tilt (nothing is drawn). Bearing is turned into [0, 360). */
+	public CameraPosition(LatLng target, float zoom, float bearing) {
 		this.target = target;
 		this.zoom = zoom;
-		this.tilt = tilt;
 		this.bearing = (bearing % 360 + 360) % 360;
 	}
 
@@ -21,13 +19,12 @@ public final class CameraPosition {
 
 	public static final class Builder {
 		private final LatLng target;
-		private final float zoom, tilt;
+		private final float zoom;
 		private float bearing;
 
 		public Builder(CameraPosition camera) {
 			target = camera.target;
 			zoom = camera.zoom;
-			tilt = camera.tilt;
 			bearing = camera.bearing;
 		}
 
@@ -37,12 +34,7 @@ public final class CameraPosition {
 		}
 
 		public CameraPosition build() {
-			return new CameraPosition(target, zoom, tilt, bearing);
+			return new CameraPosition(target, zoom, bearing);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
 	}
 }

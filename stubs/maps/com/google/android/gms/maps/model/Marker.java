@@ -7,8 +7,7 @@ public final class Marker {
 	private final List<Marker> owner;
 	private LatLng position;
 	private final BitmapDescriptor icon;
-	private String title, snippet;
-	private boolean draggable, infoWindowShown;
+	private String title;
 
 	/** Made by GoogleMap.addMarker; owner is the map's marker list. */
 	public Marker(MarkerOptions options, List<Marker> owner) {
@@ -37,28 +36,14 @@ public final class Marker {
 		this.title = title;
 	}
 
-	public String getSnippet() {
-		return snippet;
-	}
-
+	/** The snippet, dragging and the info window only shape the drawing; nothing is drawn here. */
 	public void setSnippet(String snippet) {
-		this.snippet = snippet;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 
 	public void setDraggable(boolean draggable) {
-		this.draggable = draggable;
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 
 	// Stand-in test hook (not in the real SDK).

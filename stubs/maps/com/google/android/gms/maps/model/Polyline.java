@@ -6,19 +6,13 @@ import java.util.List;
 
 public final class Polyline {
 	private final List<LatLng> points;
-	private final int color;
 
 	/** Made by GoogleMap.addPolyline. */
 	public Polyline(PolylineOptions options) {
 		points = new ArrayList<>(options.points);
-		color = options.color;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }

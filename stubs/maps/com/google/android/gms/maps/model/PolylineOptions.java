@@ -6,10 +6,9 @@ import java.util.List;
 
 public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<>();
-	int color = 0xff000000;
 
+	/** The colour only shapes the drawing; nothing is drawn here. */
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
