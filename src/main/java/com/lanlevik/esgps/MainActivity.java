@@ -973,6 +973,11 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 	private void drawGeofence(JSONArray array) {
 		try 
 		{        
+			// A reply holds all the member's geofences: it replaces the circles drawn before.
+			for(int i=0; i<geofenceList.size(); i++) {
+				geofenceList.get(i).remove();
+			}
+			geofenceList.clear();
 			for(int i=0; i<array.length(); ++i)
 			{
 				JSONObject zone = array.getJSONObject(i);

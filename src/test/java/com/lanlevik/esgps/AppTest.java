@@ -1,5 +1,6 @@
 package com.lanlevik.esgps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.lanlevik.esgps.stub.TrackingServer;
 
 import org.json.JSONObject;
@@ -19,21 +30,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.time.LocalTime;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * Does Android's part for the tests: a tracking-server stand-in on loopback that the settings point at,
- * and SSLService created and handed to every bindService, as the system would.
+ * and SSLService created and handed to every bindService, as the system would. Legacy graphics (no native
+ * graphics on Arm): bitmaps keep a description of how they were drawn, not pixels.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public abstract class AppTest {
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 	protected TrackingServer server;
 	protected Globals app;
 	protected SSLService service;
 
 	@Before
 	public void startServer() throws Exception {
+		// the seed's times fall on the day the server starts: a test must not run into the next day
+		LocalTime now = LocalTime.now();
+		if (now.isAfter(LocalTime.of(23, 59, 30)))
+			Thread.sleep(Duration.between(now, LocalTime.MAX).toMillis() + 1000);
+		controllers.clear();
 		app = (Globals) RuntimeEnvironment.getApplication();
 		server = TrackingServer.start(0);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -56,6 +82,35 @@ public abstract class AppTest {
 		waitFor(() -> service.isRun() && app.GroupMemberJson != null);
 	}
 
+	/** LoginActivity as the launcher starts it, once its service is connected. */
+	protected static LoginActivity openLogin() {
+		LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+		waitFor(() -> login.mBoundService != null);
+		return login;
+	}
+
+	/** Fills in the sign-in form and presses the button. */
+	protected static void signIn(LoginActivity login, String account, String password) {
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+	}
+
+	/** Waits, letting the main looper's clock run (redirect and keep-alive are delayed), for the next screen started. */
+	protected Intent next() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return (next[0] = shadowOf(app).getNextStartedActivity()) != null;
+		});
+		return next[0];
+	}
+
+	/** Sends a request (the "data" object) through the service, as the screens do. */
+	protected void send(JSONObject data) throws Exception {
+		service.SenMessage(new JSONObject().put("data", data.toString()));
+	}
+
 	/** Runs the main looper until the condition holds; replies arrive on the socket thread first. */
 	protected static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -72,19 +127,106 @@ public abstract class AppTest {
 		assertTrue("timed out", false);
 	}
 
-	/** Lets replies already under way arrive, then runs what they posted. */
+	/** Lets replies already under way arrive, then runs what they posted: only for checking that nothing comes. */
 	protected static void settle() {
 		long end = System.currentTimeMillis() + 400;
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		return controller.setup().get();
+		return started(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Keeps the controller of a screen brought up, for back(). */
+	protected static <T extends Activity> T started(ActivityController<T> controller) {
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	protected static Intent intent(Class<?> cls) {
 		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	/** Starts the screen a request is for, after checking it is cls. */
+	protected static <T extends Activity> T open(Class<T> cls, Intent request) {
+		assertEquals(cls.getName(), request.getComponent().getClassName());
+		return start(cls, request);
+	}
+
+	/** Clicks a view and returns what it started for a result (null for none). */
+	protected static Intent tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		return startedForResult(activity);
+	}
+
+	/** Taps a cell of a MartixActivity grid and returns what it started for a result (null for none). */
+	protected static Intent cell(Activity grid, int position) {
+		((GridView) grid.findViewById(R.id.gridViewMartix)).performItemClick(null, position, 0);
+		return startedForResult(grid);
+	}
+
+	private static Intent startedForResult(Activity activity) {
+		IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		return next == null ? null : next.intent;
+	}
+
+	/** Android's part when a screen started for a result ends: the caller pauses, gets the result and resumes. */
+	protected static void back(Activity caller, Intent request, Activity callee) {
+		assertTrue(callee.isFinishing());
+		ActivityController<?> controller = controllers.get(caller);
+		controller.pause();
+		shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle(); // the service connects again
+	}
+
+	/** The map a screen's map fragment hands over. */
+	protected static GoogleMap map(FragmentActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		return map[0];
+	}
+
+	/** The message of the latest alert dialog. */
+	protected static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A field's value: a check box's state, a spinner's position or a text. */
+	protected static Object get(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof CheckBox ? (Object) ((CheckBox) v).isChecked()
+				: v instanceof Spinner ? (Object) ((Spinner) v).getSelectedItemPosition() : ((TextView) v).getText().toString();
+	}
+
+	protected static void set(Activity a, int id, Object value) {
+		View v = a.findViewById(id);
+		if (v instanceof CheckBox)
+			((CheckBox) v).setChecked((Boolean) value);
+		else if (v instanceof Spinner)
+			((Spinner) v).setSelection((Integer) value);
+		else
+			((TextView) v).setText((String) value);
+	}
+
+	/** Presses a form's button and waits for the form to close with RESULT_OK, as after the server's answer. */
+	protected static void save(Activity form, int button) {
+		form.findViewById(button).performClick();
+		waitFor(form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+	}
+
+	/** Waits until the field shows the value. */
+	protected static void shows(Activity a, int id, Object expected) {
+		waitFor(() -> expected.equals(get(a, id)));
 	}
 
 	/** The "data" object of a message the app received or sent. */

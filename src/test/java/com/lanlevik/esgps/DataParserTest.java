@@ -21,8 +21,8 @@ public class DataParserTest extends AppTest {
 		signIn("demo", "demo");
 		List<JSONObject> replies = new CopyOnWriteArrayList<>();
 		service.setOnMessageReceived(replies::add);
-		service.SenMessage(new JSONObject().put("data", new JSONObject().put("target", "get_events").put("imei", "356000000000001")
-				.put("start_t", "2000-01-01 00:00:00").put("stop_t", "2100-01-01 00:00:00").toString()));
+		send(new JSONObject().put("target", "get_events").put("imei", "356000000000001")
+				.put("start_t", "2000-01-01 00:00:00").put("stop_t", "2100-01-01 00:00:00"));
 		service.SendUUId();
 		// the big reply whole, then the next one still framed right
 		waitFor(() -> replies.size() == 2);

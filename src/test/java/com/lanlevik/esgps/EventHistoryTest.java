@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
@@ -28,19 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class EventHistoryTest extends AppTest {
-
-	private static GoogleMap map(FragmentActivity a) {
-		GoogleMap[] m = new GoogleMap[1];
-		((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
-		return m[0];
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static void assertAt(double lat, double lng, LatLng p) {
 		assertEquals(lat, p.latitude, 1e-9);
@@ -80,19 +66,13 @@ public class EventHistoryTest extends AppTest {
 	@Test
 	public void badgeModeAfterSignIn() throws Exception {
 		// two tracker events while signed out make the badge of the next sign-in
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String later = utc.format(new Date(System.currentTimeMillis() + 3600000));
 		server.report("356000000000001", new JSONObject().put("type", "S").put("latitude", 25.0390).put("longitude", 121.5640).put("time", later));
 		server.report("356000000000003", new JSONObject().put("type", "G").put("specific", "2").put("latitude", 25.0160).put("longitude", 121.5385).put("time", later));
-		LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
-		((EditText) login.findViewById(R.id.account)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("demo");
-		waitFor(() -> login.mBoundService != null);
-		login.findViewById(R.id.sign_in_button).performClick();
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		EventActivity a = start(EventActivity.class, next[0]);
+		signIn(openLogin(), "demo", "demo");
+		EventActivity a = open(EventActivity.class, next());
 		ListView list = a.findViewById(R.id.event_list_view);
 		GoogleMap map = map(a);
 		// a badge of 2: the two newest events of all members, Alice's SOS then Truck's fence exit
@@ -125,20 +105,15 @@ public class EventHistoryTest extends AppTest {
 		shadowOf(list).performItemClick(2);
 		assertEquals(2, bar.getProgress());
 		assertAt(25.0371, 121.5628, map.getMarkers().get(0).getPosition());
-		// a drag ending at 3 moves the marker there and labels the time
-		bar.setProgress(3);
+		// a drag ending at 4 moves the marker there and labels the time
+		bar.setProgress(4);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		assertAt(25.0390, 121.5640, map.getMarkers().get(0).getPosition());
-		assertEquals(text(list.getAdapter().getView(3, null, list), R.id.date_time), text(a, R.id.date_message));
-		// playback steps to the last point and stops
+		assertAt(25.0405, 121.5648, map.getMarkers().get(0).getPosition());
+		assertEquals(text(list.getAdapter().getView(4, null, list), R.id.date_time), text(a, R.id.date_message));
+		// playback steps one point on, to the last, and stops
 		a.findViewById(R.id.history_play).performClick();
 		waitFor(() -> bar.getProgress() == 5);
 		assertAt(25.0418, 121.5654, map.getMarkers().get(0).getPosition());
-		waitFor(() -> shadowOf(((android.widget.ImageView) a.findViewById(R.id.history_play)).getDrawable())
-				.getCreatedFromResId() == R.drawable.player_play);
-	}
-
-	private static String text(FragmentActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		waitFor(() -> shadowOf(((ImageView) a.findViewById(R.id.history_play)).getDrawable()).getCreatedFromResId() == R.drawable.player_play);
 	}
 }

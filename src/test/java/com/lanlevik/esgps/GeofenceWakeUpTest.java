@@ -1,10 +1,7 @@
 package com.lanlevik.esgps;
 
 import static android.app.Activity.RESULT_OK;
-import static com.lanlevik.esgps.SettingsTest.get;
 import static com.lanlevik.esgps.SettingsTest.screen;
-import static com.lanlevik.esgps.SettingsTest.set;
-import static com.lanlevik.esgps.SettingsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -38,33 +32,15 @@ import java.util.function.BiConsumer;
 
 /** Jobs 12 and 13: geofences placed on the map and saved; waking a tracker up by call or SMS. */
 public class GeofenceWakeUpTest extends AppTest {
-	/** Android's part when a screen started for a result ends: the caller pauses, gets the result and resumes. */
-	static void back(ActivityController<? extends Activity> caller, Intent request, Activity child) {
-		caller.pause();
-		shadowOf(caller.get()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		caller.resume();
-		shadowOf(Looper.getMainLooper()).idle(); // the service connects again
-	}
-
-	static Intent clicked(Activity a, int id) {
-		a.findViewById(id).performClick();
-		return shadowOf(a).getNextStartedActivityForResult().intent;
-	}
-
-	static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Places a fence on GeofenceActivity, started as the form starts it, and hands it back to the form. */
-	static GoogleMap place(ActivityController<? extends Activity> form, BiConsumer<GeofenceActivity, GoogleMap> user) {
-		Intent request = clicked(form.get(), R.id.select_geofence);
-		GeofenceActivity g = start(GeofenceActivity.class, request);
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) g.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		user.accept(g, map[0]);
+	static GoogleMap place(Activity form, BiConsumer<GeofenceActivity, GoogleMap> user) {
+		Intent request = tap(form, R.id.select_geofence);
+		GeofenceActivity g = open(GeofenceActivity.class, request);
+		GoogleMap map = map(g);
+		user.accept(g, map);
 		g.findViewById(R.id.btnOK).performClick();
 		back(form, request, g);
-		return map[0];
+		return map;
 	}
 
 	static String fence(Activity form) {
@@ -75,8 +51,8 @@ public class GeofenceWakeUpTest extends AppTest {
 	@Test
 	public void geofencesArePlacedAddedAndUpdated() throws Exception {
 		signIn("demo", "demo");
-		ActivityController<? extends Activity> form = screen(6);
-		shows(form.get(), R.id.editTextGeofenceName, "Home");
+		Activity form = screen(6).get();
+		shows(form, R.id.editTextGeofenceName, "Home");
 		GoogleMap map = place(form, (g, m) -> {
 			Marker centre = m.getMarkers().get(0), resize = m.getMarkers().get(1);
 			assertEquals(200, m.getCircles().get(0).getRadius(), 0);
@@ -92,23 +68,19 @@ public class GeofenceWakeUpTest extends AppTest {
 		});
 		assertEquals(1, map.getCircles().size());
 		assertEquals(new LatLng(25.035, 121.561), map.getCircles().get(0).getCenter());
-		assertEquals("Home 25.035 121.561 333", fence(form.get()));
-		form.get().findViewById(R.id.btnUpdate).performClick();
-		waitFor(form.get()::isFinishing);
-		assertEquals(RESULT_OK, shadowOf(form.get()).getResultCode());
+		assertEquals("Home 25.035 121.561 333", fence(form));
+		save(form, R.id.btnUpdate);
 
 		// the update is kept; a fence placed by a tap on the cleared map is added as the second
-		shows((form = screen(6)).get(), R.id.textViewGeofenceRadius, "333");
-		assertEquals("Home 25.035 121.561 333", fence(form.get()));
+		shows(form = screen(6).get(), R.id.textViewGeofenceRadius, "333");
+		assertEquals("Home 25.035 121.561 333", fence(form));
 		place(form, (g, m) -> {
 			g.findViewById(R.id.btnClear).performClick();
 			m.getOnMapClickListener().onMapClick(new LatLng(25.04, 121.57));
 		});
-		set(form.get(), R.id.editTextGeofenceName, "Park");
-		assertEquals("Park 25.04 121.57 100", fence(form.get()));
-		form.get().findViewById(R.id.btnAdd).performClick();
-		waitFor(form.get()::isFinishing);
-		assertEquals(RESULT_OK, shadowOf(form.get()).getResultCode());
+		set(form, R.id.editTextGeofenceName, "Park");
+		assertEquals("Park 25.04 121.57 100", fence(form));
+		save(form, R.id.btnAdd);
 
 		// both are listed; a third is refused
 		Activity a = screen(6).get();
@@ -160,37 +132,38 @@ public class GeofenceWakeUpTest extends AppTest {
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
 		signIn("demo", "demo");
-		ActivityController<? extends Activity> wake = screen(9);
-		Intent request = clicked(wake.get(), R.id.select_phone_book);
-		Activity book = start(PhoneBookActivity.class, request);
+		Activity wake = screen(9).get();
+		Intent request = tap(wake, R.id.select_phone_book);
+		Activity book = open(PhoneBookActivity.class, request);
 		((ListView) book.findViewById(R.id.phone_list_view)).performItemClick(null, 1, 1);
 		back(wake, request, book);
-		assertEquals("+15550142", get(wake.get(), R.id.editTextPhoneNumber));
-		wake.get().findViewById(R.id.btnSendSMS).performClick();
-		Intent sms = shadowOf(wake.get()).getNextStartedActivity();
+		assertEquals("+15550142", get(wake, R.id.editTextPhoneNumber));
+		wake.findViewById(R.id.btnSendSMS).performClick();
+		Intent sms = shadowOf(wake).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO + " sms:+15550142 PWD000000;POS;",
 				sms.getAction() + " " + sms.getData() + " " + sms.getStringExtra("sms_body"));
-		assertEquals(RESULT_OK, shadowOf(wake.get()).getResultCode());
+		assertEquals(RESULT_OK, shadowOf(wake).getResultCode());
 
 		// the number is kept for Alice's tracker; Bob's has none and is hibernating
-		wake = screen(9);
-		assertEquals("+15550142", get(wake.get(), R.id.editTextPhoneNumber));
-		request = clicked(wake.get(), R.id.select_member);
-		Activity members = start(MartixActivity.class, request);
-		((GridView) members.findViewById(R.id.gridViewMartix)).performItemClick(null, 2, 2);
+		ActivityController<? extends Activity> controller = screen(9);
+		wake = controller.get();
+		assertEquals("+15550142", get(wake, R.id.editTextPhoneNumber));
+		request = tap(wake, R.id.select_member);
+		Activity members = open(MartixActivity.class, request);
+		cell(members, 2);
 		back(wake, request, members);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(wake.get().getString(R.string.hibernate_alert), message());
+		assertEquals(wake.getString(R.string.hibernate_alert), message());
 		assertEquals(1, ShadowDialog.getShownDialogs().size()); // none for Alice's tracker
-		assertEquals("Bob ", get(wake.get(), R.id.textViewMemberName) + " " + get(wake.get(), R.id.editTextPhoneNumber));
-		wake.get().findViewById(R.id.btnPhoneCall).performClick();
-		assertEquals(wake.get().getString(R.string.phone_empty), message());
-		set(wake.get(), R.id.editTextPhoneNumber, "+15550177");
-		wake.get().findViewById(R.id.btnPhoneCall).performClick();
-		Intent call = shadowOf(wake.get()).getNextStartedActivity();
+		assertEquals("Bob ", get(wake, R.id.textViewMemberName) + " " + get(wake, R.id.editTextPhoneNumber));
+		wake.findViewById(R.id.btnPhoneCall).performClick();
+		assertEquals(wake.getString(R.string.phone_empty), message());
+		set(wake, R.id.editTextPhoneNumber, "+15550177");
+		wake.findViewById(R.id.btnPhoneCall).performClick();
+		Intent call = shadowOf(wake).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:+15550177", call.getAction() + " " + call.getData());
-		wake.pause().resume(); // back from the call
-		assertEquals(RESULT_OK, shadowOf(wake.get()).getResultCode());
-		assertEquals(true, wake.get().isFinishing());
+		controller.pause().resume(); // back from the call
+		assertEquals(RESULT_OK, shadowOf(wake).getResultCode());
+		assertEquals(true, wake.isFinishing());
 	}
 }

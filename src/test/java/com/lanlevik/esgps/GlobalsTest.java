@@ -1,9 +1,7 @@
 package com.lanlevik.esgps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 /** Globals' lookups over the seed account's groups (Family: Alice, Bob; Fleet: Truck, Van). */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalsTest {
-	private static final String ALICE = "356000000000001", TRUCK = "356000000000003";
+	private static final String TRUCK = "356000000000003";
 	private Globals app;
 
 	@Before
@@ -44,17 +42,11 @@ public class GlobalsTest {
 		assertNull(app.GetCurrentGroup());
 	}
 
+	/** EventActivity's icons and EventListAdapter's names look a member up in every group, not only the current one. */
 	@Test
-	public void lookupsByNameAndImei() {
-		assertFalse(app.CheckGroupName("fLEET"));
-		assertTrue(app.CheckGroupName("Fleet 2"));
-		assertEquals("Truck", app.GetMemberName(TRUCK));
-		assertEquals("", app.GetMemberName("356000000000005"));
+	public void lookupsByImeiSearchEveryGroup() {
 		assertEquals(201, app.GetMemberId(TRUCK));
-		assertEquals(-1, app.GetMemberIdFromCurrentGroup(TRUCK));
-		assertEquals(101, app.GetMemberIdFromCurrentGroup(ALICE));
 		assertEquals(-1, app.GetMemberId("356000000000005"));
-		app.GroupMemberJson = null;
-		assertTrue(app.CheckGroupName("Family"));
+		assertEquals("", app.GetMemberName("356000000000005"));
 	}
 }

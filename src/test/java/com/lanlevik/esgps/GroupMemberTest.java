@@ -1,9 +1,5 @@
 package com.lanlevik.esgps;
 
-import static com.lanlevik.esgps.MenuTest.back;
-import static com.lanlevik.esgps.MenuTest.cell;
-import static com.lanlevik.esgps.MenuTest.open;
-import static com.lanlevik.esgps.MenuTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +20,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: groups and members from the settings' group/member grid, and member icons. */
@@ -51,17 +46,9 @@ public class GroupMemberTest extends AppTest {
 		return s.toString();
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Picks a group (or member, or icon) on the grid a button of the form opens. */
 	private static void pick(Activity form, int button, int position) {
-		IntentForResult request = tap(form, button);
+		Intent request = tap(form, button);
 		MartixActivity grid = open(MartixActivity.class, request);
 		cell(grid, position);
 		back(form, request, grid);
@@ -74,11 +61,11 @@ public class GroupMemberTest extends AppTest {
 	@Test
 	public void groupIsAddedRenamedAndDeleted() throws Exception {
 		AddGroupActivity add = open(AddGroupActivity.class, cell(menu, 0));
-		type(add, R.id.editTextGroupName, " fleet ");
+		set(add, R.id.editTextGroupName, " fleet ");
 		add.findViewById(R.id.btnAdd).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(add.isFinishing());
-		type(add, R.id.editTextGroupName, "Pets");
+		set(add, R.id.editTextGroupName, "Pets");
 		add.findViewById(R.id.btnAdd).performClick();
 		waitFor(() -> groups().endsWith("Pets:;"));
 
@@ -86,7 +73,7 @@ public class GroupMemberTest extends AppTest {
 		assertEquals("Family", text(update, R.id.editTextGroupName));
 		pick(update, R.id.select_group, 2);
 		assertEquals("Pets", text(update, R.id.editTextGroupName));
-		type(update, R.id.editTextGroupName, "Animals");
+		set(update, R.id.editTextGroupName, "Animals");
 		update.findViewById(R.id.btnUpdate).performClick();
 		waitFor(() -> groups().endsWith("Animals:;"));
 
@@ -102,13 +89,13 @@ public class GroupMemberTest extends AppTest {
 		AddMemberActivity add = open(AddMemberActivity.class, cell(menu, 2));
 		assertEquals("Family", text(add, R.id.textViewGroupName));
 		pick(add, R.id.select_group, 1);
-		type(add, R.id.editTextMemberName, "Rex");
-		type(add, R.id.editTextAccount, "tracker5");
-		type(add, R.id.editTextPassword, "4321");
+		set(add, R.id.editTextMemberName, "Rex");
+		set(add, R.id.editTextAccount, "tracker5");
+		set(add, R.id.editTextPassword, "4321");
 		add.findViewById(R.id.btnAdd).performClick();
 		waitFor(() -> ((TextView) add.findViewById(R.id.editTextPassword)).getError() != null);
 		assertFalse(add.isFinishing());
-		type(add, R.id.editTextPassword, "1234");
+		set(add, R.id.editTextPassword, "1234");
 		add.findViewById(R.id.btnAdd).performClick();
 		waitFor(() -> add.isFinishing() && groups().contains("Fleet: Truck Van Rex;"));
 
@@ -119,7 +106,7 @@ public class GroupMemberTest extends AppTest {
 		assertEquals("Bob", text(update, R.id.editTextMemberName));
 		pick(update, R.id.select_group, 1);
 		assertEquals("Fleet", text(update, R.id.textViewGroupName));
-		type(update, R.id.editTextMemberName, "Robert");
+		set(update, R.id.editTextMemberName, "Robert");
 		update.findViewById(R.id.btnUpdate).performClick();
 		waitFor(() -> groups().equals("Family: Alice;Fleet: Truck Van Rex Robert;"));
 
@@ -141,19 +128,19 @@ public class GroupMemberTest extends AppTest {
 		assertTrue(icon(update).sameAs(ambulance));
 
 		// the photo: the camera permission is asked first, then the camera app's photo is kept
-		IntentForResult request = tap(update, R.id.select_icon);
+		Intent request = tap(update, R.id.select_icon);
 		MartixActivity icons = open(MartixActivity.class, request);
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, cell(icons, 0).intent.getAction());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, cell(icons, 0).getAction());
 		String[] asked = shadowOf(icons).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.CAMERA, asked[0]);
 		shadowOf(app).grantPermissions(asked);
 		icons.onRequestPermissionsResult(shadowOf(icons).getLastRequestedPermission().requestCode, asked,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		IntentForResult customRequest = shadowOf(icons).getNextStartedActivityForResult();
+		Intent customRequest = shadowOf(icons).getNextStartedActivityForResult().intent;
 		CustomIconActivity custom = open(CustomIconActivity.class, customRequest);
-		IntentForResult camera = shadowOf(custom).getNextStartedActivityForResult();
+		Intent camera = shadowOf(custom).getNextStartedActivityForResult().intent;
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		shadowOf(custom).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		shadowOf(custom).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		custom.findViewById(R.id.btnIconOK).performClick();
 		back(icons, customRequest, custom);
 		back(update, request, icons);

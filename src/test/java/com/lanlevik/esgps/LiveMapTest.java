@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,11 +20,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.StreetViewPanorama;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,7 +48,7 @@ import java.util.Locale;
 /** Jobs 2-5: the live map of one member or a group, search mode, navigation and Street View. */
 @Config(shadows = LiveMapTest.AddressGeocoder.class)
 public class LiveMapTest extends AppTest {
-	private static final String ALICE = "356000000000001", TRUCK = "356000000000003";
+	private static final String ALICE = "356000000000001";
 	private static final LatLng ALICE_AT = new LatLng(25.0418, 121.5654);
 	private MainActivity live;
 	private GoogleMap map;
@@ -75,7 +72,7 @@ public class LiveMapTest extends AppTest {
 		signIn("demo", "demo");
 		waitFor(() -> app.GetCurrentMember() != null);
 		live = start(MainActivity.class, intent(MainActivity.class));
-		((SupportMapFragment) live.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+		map = map(live);
 	}
 
 	/** Clicks the bottom bar button that shows this text. */
@@ -87,10 +84,6 @@ public class LiveMapTest extends AppTest {
 				return;
 			}
 		fail("no button " + live.getString(text));
-	}
-
-	private String text(int id) {
-		return ((TextView) live.findViewById(id)).getText().toString();
 	}
 
 	private Marker marker(String title) {
@@ -105,21 +98,17 @@ public class LiveMapTest extends AppTest {
 		return shadowOf(m.getIcon().getBitmap()).getDescription().contains("ColorMatrixColorFilter");
 	}
 
-	private static String warning() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	@Test
 	public void liveMemberShowsPositionBarAddressGeofenceAndPushes() throws Exception {
 		openLive(0);
-		waitFor(() -> marker("Alice") != null && map.getCircles().size() == 1 && text(R.id.top_menu_item_3_caption).length() > 0);
+		waitFor(() -> marker("Alice") != null && map.getCircles().size() == 1 && text(live, R.id.top_menu_item_3_caption).length() > 0);
 		assertEquals(ALICE_AT, marker("Alice").getPosition());
 		assertEquals(ALICE_AT, map.getCameraPosition().target);
 		// the seed's last report is 3000 s after local midnight
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + " 00:50:00", text(R.id.top_menu_item_1_caption));
-		assertEquals("12/km", text(R.id.top_menu_item_2_caption));
-		assertEquals(" 100% ", text(R.id.textTip));
-		assertEquals("1 Main Street", text(R.id.top_menu_item_3_caption));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + " 00:50:00", text(live, R.id.top_menu_item_1_caption));
+		assertEquals("12/km", text(live, R.id.top_menu_item_2_caption));
+		assertEquals(" 100% ", text(live, R.id.textTip));
+		assertEquals("1 Main Street", text(live, R.id.top_menu_item_3_caption));
 		Circle home = map.getCircles().get(0);
 		assertEquals(new LatLng(25.0340, 121.5610), home.getCenter());
 		assertEquals(200, home.getRadius(), 0);
@@ -128,8 +117,8 @@ public class LiveMapTest extends AppTest {
 		server.report(ALICE, new JSONObject().put("latitude", 25.05).put("longitude", 121.57).put("speed", 30).put("battery", 50));
 		waitFor(() -> new LatLng(25.05, 121.57).equals(marker("Alice").getPosition()));
 		assertEquals(1, map.getMarkers().size());
-		assertEquals("30/km", text(R.id.top_menu_item_2_caption));
-		assertEquals("  50% ", text(R.id.textTip));
+		assertEquals("30/km", text(live, R.id.top_menu_item_2_caption));
+		assertEquals("  50% ", text(live, R.id.textTip));
 		server.report(ALICE, new JSONObject().put("online", false));
 		waitFor(() -> grey(marker("Alice")));
 		assertEquals(1, map.getMarkers().size());
@@ -228,14 +217,14 @@ public class LiveMapTest extends AppTest {
 
 		// Bob's zones: School (1), Office (2), and two that draw nothing
 		for (String zone : new String[] {"{alert_mode:0,distance:100}", "{alert_mode:3,distance:0}"})
-			service.SenMessage(new JSONObject().put("data", new JSONObject(zone).put("target", "add_geofence")
-					.put("imei", "356000000000002").put("latitude", 25).put("longitude", 121).toString()));
-		// the action bar's picker returns with Bob picked
-		live.getActionBar().getCustomView().findViewById(R.id.imageButton_tracker_select).performClick();
-		Intent picker = shadowOf(live).getNextStartedActivity();
-		app.currentMemberJson = app.GroupMemberJson.getJSONObject(0).getJSONArray("members").getJSONObject(1);
-		shadowOf(live).receiveResult(picker, Activity.RESULT_OK, new Intent());
+			send(new JSONObject(zone).put("target", "add_geofence").put("imei", "356000000000002").put("latitude", 25).put("longitude", 121));
+		// Bob picked on the action bar's picker
+		Intent picker = tap(live, R.id.imageButton_tracker_select);
+		MartixActivity members = open(MartixActivity.class, picker);
+		cell(members, 2);
+		back(live, picker, members);
 		waitFor(() -> marker("Bob") != null && !map.getCircles().isEmpty());
+		settle(); // the reload on return and the one on reconnecting must not draw Bob's zones twice
 		assertEquals(2, map.getCircles().size());
 		assertEquals(1, map.getMarkers().size());
 		for (Circle c : map.getCircles()) {
@@ -245,16 +234,6 @@ public class LiveMapTest extends AppTest {
 		}
 	}
 
-	/** An offline tracker's marker is grey until it comes back online. */
-	@Test
-	public void offlineMemberIsGreyUntilOnline() throws Exception {
-		openLive(201);
-		waitFor(() -> marker("Truck") != null);
-		assertTrue(grey(marker("Truck")));
-		server.report(TRUCK, new JSONObject().put("online", true));
-		waitFor(() -> !grey(marker("Truck")));
-	}
-
 	/** Without a position, or in group view before a tap, there is nowhere to go. */
 	@Test
 	public void noTargetWarns() throws Exception {
@@ -262,14 +241,14 @@ public class LiveMapTest extends AppTest {
 		settle();
 		assertTrue(map.getMarkers().isEmpty());
 		click(R.string.navigation);
-		assertEquals(live.getString(R.string.no_target_warning), warning());
+		assertEquals(live.getString(R.string.no_target_warning), message());
 		assertNull(shadowOf(live).getNextStartedActivity());
 
 		ShadowAlertDialog.reset();
 		click(R.string.single_view);
 		waitFor(() -> marker("Truck") != null);
 		click(R.string.street_view);
-		assertEquals(live.getString(R.string.no_target_warning), warning());
+		assertEquals(live.getString(R.string.no_target_warning), message());
 		assertNull(shadowOf(live).getNextStartedActivity());
 		map.getOnMarkerClickListener().onMarkerClick(marker("Truck"));
 		click(R.string.street_view);

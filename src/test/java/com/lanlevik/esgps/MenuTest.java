@@ -3,56 +3,30 @@ package com.lanlevik.esgps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Jobs 6 (pick a tracker, remembered) and 9 (main and settings menus reach every screen). */
 public class MenuTest extends AppTest {
-	/** Taps a grid cell and returns what it started (null for none). */
-	static IntentForResult cell(MartixActivity grid, int position) {
-		((GridView) grid.findViewById(R.id.gridViewMartix)).performItemClick(null, position, 0);
-		return shadowOf(grid).getNextStartedActivityForResult();
-	}
-
-	static IntentForResult tap(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
-
-	/** Hands the finished callee's result to its caller, as Android does. */
-	static void back(Activity caller, IntentForResult request, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-	}
-
-	static <T extends Activity> T open(Class<T> cls, IntentForResult request) {
-		assertEquals(cls.getName(), request.intent.getComponent().getClassName());
-		return start(cls, request.intent);
-	}
-
 	static String label(MartixActivity grid, int position) {
 		GridView view = grid.findViewById(R.id.gridViewMartix);
-		return ((TextView) view.getAdapter().getView(position, null, view).findViewById(R.id.grid_item_label)).getText().toString();
+		return text(view.getAdapter().getView(position, null, view), R.id.grid_item_label);
 	}
 
 	@Test
 	public void pickedTrackerIsCurrentAndRemembered() throws Exception {
 		signIn("demo", "demo");
 		MainActivity live = start(MainActivity.class, intent(MainActivity.class));
-		live.getActionBar().getCustomView().findViewById(R.id.imageButton_tracker_select).performClick();
-		IntentForResult request = shadowOf(live).getNextStartedActivityForResult();
+		Intent request = tap(live, R.id.imageButton_tracker_select);
 		MartixActivity members = open(MartixActivity.class, request);
 		assertEquals("Bob", label(members, 2));
-		IntentForResult groupRequest = cell(members, 0);
+		Intent groupRequest = cell(members, 0);
 		MartixActivity groups = open(MartixActivity.class, groupRequest);
 		assertEquals("Fleet", label(groups, 1));
 		cell(groups, 1);
@@ -61,9 +35,8 @@ public class MenuTest extends AppTest {
 		cell(members, 1);
 		back(live, request, members);
 		assertEquals("Truck", app.GetCurrentMember().getString("name"));
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) live.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		waitFor(() -> map[0].getMarkers().size() == 1 && map[0].getMarkers().get(0).getTitle().equals("Truck"));
+		GoogleMap map = map(live);
+		waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getTitle().equals("Truck"));
 
 		// the next sign-in (the app started afresh) comes back to the picked tracker and its group
 		app.GroupMemberJson = null;
@@ -78,12 +51,13 @@ public class MenuTest extends AppTest {
 	public void cancelledGroupPickKeepsTheGroupShown() throws Exception {
 		signIn("demo", "demo");
 		MartixActivity members = start(MartixActivity.class, intent(MartixActivity.class).putExtra("fullscreen", true).putExtra("type", 1));
-		IntentForResult groupRequest = cell(members, 0);
+		Intent groupRequest = cell(members, 0);
 		MartixActivity groups = open(MartixActivity.class, groupRequest);
 		cell(groups, 1);
 		back(members, groupRequest, groups);
-		groupRequest = cell(members, 0);
-		shadowOf(members).callOnActivityResult(groupRequest.requestCode, Activity.RESULT_CANCELED, null);
+		// the picker is left with Back
+		(groups = open(MartixActivity.class, groupRequest = cell(members, 0))).onBackPressed();
+		back(members, groupRequest, groups);
 		assertEquals("Van", label(members, 2));
 		cell(members, 2);
 		assertEquals("Van", app.GetCurrentMember().getString("name"));
@@ -95,11 +69,11 @@ public class MenuTest extends AppTest {
 		signIn("demo", "demo");
 		MartixActivity main = start(MartixActivity.class, intent(MartixActivity.class));
 		reach(main, MainActivity.class, EventActivity.class, HistoryActivity.class, MartixActivity.class);
-		MartixActivity settings = start(MartixActivity.class, cell(main, 3).intent);
+		MartixActivity settings = start(MartixActivity.class, cell(main, 3));
 		reach(settings, MartixActivity.class, UpdatePhoneActivity.class, UpdateSMSActivity.class, UpdateIntervalActivity.class,
 				UpdateHibernateActivity.class, UpdateTimeZoneActivity.class, UpdateGeofenceActivity.class,
 				UpdatePasswordActivity.class, UpdateNotifyActivity.class, WakeUpActivity.class);
-		MartixActivity groupMember = start(MartixActivity.class, cell(settings, 0).intent);
+		MartixActivity groupMember = start(MartixActivity.class, cell(settings, 0));
 		reach(groupMember, AddGroupActivity.class, UpdateGroupActivity.class, AddMemberActivity.class, UpdateMemberActivity.class);
 	}
 

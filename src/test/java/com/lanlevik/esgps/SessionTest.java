@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,11 +43,9 @@ public class SessionTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
 	}
 
-	/** The next screen started, which must be LoginActivity. */
+	/** The next screen started must be LoginActivity. */
 	private void assertLogin() {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -54,14 +54,15 @@ public class SessionTest extends AppTest {
 		start(MartixActivity.class, intent(MartixActivity.class));
 		assertLogin();
 		signIn("demo", "demo");
-		Activity menu = start(MartixActivity.class, intent(MartixActivity.class));
-		settle();
+		MartixActivity menu = start(MartixActivity.class, intent(MartixActivity.class));
+		waitFor(() -> menu.mBoundService != null);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		menu.getActionBar().getCustomView().findViewById(R.id.imageButton_logout).performClick();
 		assertLogin();
-		Activity live = start(MainActivity.class, intent(MainActivity.class));
-		settle();
-		shadowOf(app).clearNextStartedActivities();
+		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // else the live map asks for it
+		MainActivity live = start(MainActivity.class, intent(MainActivity.class));
+		waitFor(() -> live.mBoundService != null);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		live.getActionBar().getCustomView().findViewById(R.id.imageButton_logout).performClick();
 		assertLogin();
 		// the server closes the connection
@@ -70,15 +71,16 @@ public class SessionTest extends AppTest {
 	}
 
 	@Test
-	public void keepAliveWhileBound() {
+	public void keepAliveWhileBound() throws Exception {
 		signIn("demo", "demo");
 		ActivityController<MartixActivity> menu = Robolectric.buildActivity(MartixActivity.class, intent(MartixActivity.class)).setup();
-		settle();
-		AtomicInteger alive = new AtomicInteger();
-		service.setOnMessageReceived(m -> {
-			if (m.optString("data").contains("keep_alive"))
-				alive.incrementAndGet();
-		});
+		waitFor(() -> menu.get().mBoundService != null);
+		AtomicInteger alive = new AtomicInteger(), other = new AtomicInteger();
+		service.setOnMessageReceived(m -> (m.optString("data").contains("keep_alive") ? alive : other).incrementAndGet());
+		// a request is answered after every keep-alive sent before it: count from here
+		send(new JSONObject().put("target", "get_notify"));
+		waitFor(() -> other.get() == 1);
+		alive.set(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitFor(() -> alive.get() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -87,7 +89,8 @@ public class SessionTest extends AppTest {
 		menu.pause();
 		service.onUnbind(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
-		settle();
+		send(new JSONObject().put("target", "get_notify"));
+		waitFor(() -> other.get() == 2);
 		assertEquals(2, alive.get());
 	}
 }

@@ -10,16 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -39,38 +34,23 @@ public class SettingsTest extends AppTest {
 	 * set before the screen asks for the current values, so a field showing another value shows the reply.
 	 */
 	static ActivityController<? extends Activity> screen(int position, Object... fields) throws Exception {
-		Activity menu = start(MartixActivity.class, intent(MartixActivity.class).putExtra("type", 2));
-		((GridView) menu.findViewById(R.id.gridViewMartix)).performItemClick(null, position, position);
-		Intent next = shadowOf(menu).getNextStartedActivityForResult().intent;
+		Intent next = cell(start(MartixActivity.class, intent(MartixActivity.class).putExtra("type", 2)), position);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
 		for (int i = 0; i < fields.length; i += 2)
 			set(c.get(), (Integer) fields[i], fields[i + 1]);
-		return c.start().postCreate(null).resume().visible();
+		started(c.start().postCreate(null).resume().visible());
+		return c;
 	}
 
 	static Activity open(int position, Object... fields) throws Exception {
 		return screen(position, fields).get();
 	}
 
-	static void shows(Activity a, int id, Object expected) {
-		waitFor(() -> expected.equals(get(a, id)));
-	}
-
-	static Object get(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof CheckBox ? (Object) ((CheckBox) v).isChecked()
-				: v instanceof Spinner ? (Object) ((Spinner) v).getSelectedItemPosition() : ((TextView) v).getText().toString();
-	}
-
-	static void set(Activity a, int id, Object value) {
-		View v = a.findViewById(id);
-		if (v instanceof CheckBox)
-			((CheckBox) v).setChecked((Boolean) value);
-		else if (v instanceof Spinner)
-			((Spinner) v).setSelection((Integer) value);
-		else
-			((TextView) v).setText((String) value);
+	/** Presses Update and returns the field's error. */
+	private static CharSequence error(Activity a, int field) {
+		a.findViewById(R.id.btnUpdate).performClick();
+		return ((EditText) a.findViewById(field)).getError();
 	}
 
 	@Test
@@ -86,10 +66,7 @@ public class SettingsTest extends AppTest {
 			a = open(position, id, s[3]);
 			shows(a, id, s[2]);
 			set(a, id, s[3]);
-			a.findViewById(R.id.btnUpdate).performClick();
-			Activity saved = a;
-			waitFor(saved::isFinishing);
-			assertEquals(RESULT_OK, shadowOf(a).getResultCode());
+			save(a, R.id.btnUpdate);
 			if (position == 8) { // the alert checkboxes are only ever checked by a reply
 				shows(a = open(position), R.id.batteryCheckBox, true);
 				assertEquals(false, get(a, id));
@@ -111,8 +88,7 @@ public class SettingsTest extends AppTest {
 		a.findViewById(R.id.btnUpdate).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.load_status).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals(a.getString(R.string.update_time_interval_timeout),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(a.getString(R.string.update_time_interval_timeout), message());
 		assertEquals(View.GONE, a.findViewById(R.id.load_status).getVisibility());
 		assertFalse(a.isFinishing());
 	}
@@ -123,26 +99,22 @@ public class SettingsTest extends AppTest {
 		Activity a = open(7);
 		set(a, R.id.editTextPassword, "abc");
 		set(a, R.id.editTextRetypePassword, "abd");
-		a.findViewById(R.id.btnUpdate).performClick();
-		assertEquals(a.getString(R.string.error_password_not_match), ((EditText) a.findViewById(R.id.editTextPassword)).getError());
+		assertEquals(a.getString(R.string.error_password_not_match), error(a, R.id.editTextPassword));
 		set(a, R.id.editTextPassword, "ab-c");
 		set(a, R.id.editTextRetypePassword, "ab-c");
-		a.findViewById(R.id.btnUpdate).performClick();
-		assertEquals(a.getString(R.string.error_password_illegal), ((EditText) a.findViewById(R.id.editTextPassword)).getError());
+		assertEquals(a.getString(R.string.error_password_illegal), error(a, R.id.editTextPassword));
 		assertFalse(a.isFinishing());
 
 		shows(a = open(1), R.id.editTextPhone1, "+15550100");
 		set(a, R.id.editTextPhone1, "555-0100");
-		a.findViewById(R.id.btnUpdate).performClick();
-		assertEquals(a.getString(R.string.error_phone_number), ((EditText) a.findViewById(R.id.editTextPhone1)).getError());
+		assertEquals(a.getString(R.string.error_phone_number), error(a, R.id.editTextPhone1));
 		assertEquals(View.GONE, a.findViewById(R.id.load_status).getVisibility());
 
 		// a '.' or ',' would break the "n.<number>," list; only the first bad slot is marked
 		shows(a = open(2), R.id.editTextPhone1, "+15550100");
 		set(a, R.id.editTextPhone3, "1.2");
 		set(a, R.id.editTextPhone4, "3,4");
-		a.findViewById(R.id.btnUpdate).performClick();
-		assertEquals(a.getString(R.string.error_phone_number), ((EditText) a.findViewById(R.id.editTextPhone3)).getError());
+		assertEquals(a.getString(R.string.error_phone_number), error(a, R.id.editTextPhone3));
 		assertNull(((EditText) a.findViewById(R.id.editTextPhone4)).getError());
 		assertEquals(View.GONE, a.findViewById(R.id.load_status).getVisibility());
 		assertFalse(a.isFinishing());

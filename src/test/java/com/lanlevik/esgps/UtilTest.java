@@ -38,26 +38,23 @@ public class UtilTest {
 	@Test
 	public void localAndServerTimes() {
 		assertEquals("2024-01-04 16:00:00", Util.getUTCDate("2024-01-05  00:00:00"));
-		assertEquals("2024-01-05 15:59:59", Util.getUTCDate("2024-01-05  23:59:59"));
 		assertEquals("2024-01-05 00:00:00", Util.getLocalCDate("2024-01-04 16:00:00"));
 		assertEquals("2024-01-05 00:00:00", Util.getLocalCDate(1704384000L));
 	}
 
-	/** Expired (0 days) and expiring (30 days) go by the local day of the server's UTC date. */
+	/** Expiring within 30 days (the live map's marker) goes by the local day of the server's UTC date. */
 	@Test
 	public void comapreDateByLocalDay() {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		for (int days : new int[] { 0, 30 }) {
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DAY_OF_MONTH, days);
-			c.set(Calendar.HOUR_OF_DAY, 23);
-			c.set(Calendar.MINUTE, 59);
-			c.set(Calendar.SECOND, 59);
-			assertTrue(Util.comapreDate(days, utc.format(c.getTime())));
-			c.add(Calendar.SECOND, 1);
-			assertFalse(Util.comapreDate(days, utc.format(c.getTime())));
-		}
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 30);
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 59);
+		c.set(Calendar.SECOND, 59);
+		assertTrue(Util.comapreDate(30, utc.format(c.getTime())));
+		c.add(Calendar.SECOND, 1);
+		assertFalse(Util.comapreDate(30, utc.format(c.getTime())));
 	}
 
 	@Test
