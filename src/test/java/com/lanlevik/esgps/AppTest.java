@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public abstract class AppTest {
-	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	protected static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 	protected TrackingServer server;
 	protected Globals app;
 	protected SSLService service;

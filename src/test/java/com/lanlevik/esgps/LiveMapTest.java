@@ -201,10 +201,15 @@ public class LiveMapTest extends AppTest {
 
 		click(R.string.street_view);
 		StreetViewActivity street = start(StreetViewActivity.class, shadowOf(live).getNextStartedActivity());
+		controllers.get(live).pause().stop(); // Android stops the live map under Street View
 		StreetViewPanorama[] panorama = new StreetViewPanorama[1];
 		((SupportStreetViewPanoramaFragment) street.getSupportFragmentManager().findFragmentById(R.id.streetviewpanorama))
 				.getStreetViewPanoramaAsync(p -> panorama[0] = p);
 		assertEquals(ALICE_AT, panorama[0].getLocation().position);
+
+		controllers.get(street).pause().stop().destroy(); // Back
+		controllers.get(live).restart().resume();
+		waitFor(() -> marker("Alice") != null);
 	}
 
 	/** alert_mode bit 1 reddens the fill, bit 2 the outline; 0, or no radius, draws nothing. */
