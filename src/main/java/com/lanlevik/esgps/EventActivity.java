@@ -149,6 +149,9 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 	@Override
 	protected void onServiceConnected(ComponentName name, IBinder service) {
 		super.onServiceConnected(name, service);
+		// The requests draw on the map: until it is ready, onMapReady makes them.
+		if(myMap == null)
+			return;
 		if(bBadge)
 		{
 			// Only the first connection fetches in badge mode; a later reconnect keeps the list
@@ -480,6 +483,14 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 			LatLng start = loadLastPositionFromCache();
 			if(start != null)
 				myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 16));
+		}
+		// The service connected first: its requests waited for the map.
+		if(mBoundService != null && bBadge && events == null)
+			requestBagdeEvent();
+		else if(mBoundService != null && !bBadge)
+		{
+			requestEvent();
+			requestGeofence();
 		}
 	}
 	

@@ -42,17 +42,17 @@ public class EventListAdapter extends BaseAdapter {
 	}      
 
 	/**
-	 * Returns null when the event at this position lacks a required field.
+	 * When the event at this position lacks a required field, the row shows what was read before it.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {       
-        
+        View rowView = null;
 		try {
 			final JSONObject event = events.getJSONObject(position);
 			Globals appState = ((Globals)context.getApplicationContext());
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	if (inflater == null) return null;
 	    	
-	    	View rowView = inflater.inflate(R.layout.event_list, parent, false);
+	    	rowView = inflater.inflate(R.layout.event_list, parent, false);
 	
 			TextView textViewTime = (TextView) rowView.findViewById(R.id.date_time);
 			final ImageView imageViewSignal = (ImageView) rowView.findViewById(R.id.accuracy);
@@ -144,6 +144,6 @@ public class EventListAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}			
 
-		return null;
+		return rowView;
 	}    
 }

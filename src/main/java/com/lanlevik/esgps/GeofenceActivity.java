@@ -107,8 +107,9 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 	protected void onServiceConnected(ComponentName name, IBinder binder) {
 		super.onServiceConnected(name, binder);
 		// Only ask for the last position when no geofence is shown, so the reply's camera move
-		// cannot pull the view away from an existing circle.
-		if (!bMarker) {
+		// cannot pull the view away from an existing circle. Before the map is ready, onMapReady
+		// asks.
+		if (!bMarker && myMap != null) {
 			requestLastPosition();
 		}
 	}
@@ -325,6 +326,10 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 				LatLng latlng = new LatLng(latitude, longitude);
 				drawMap(latlng, radius);
 			}
+		}
+		// The service connected first: its request waited for the map.
+		if (!bMarker && mBoundService != null) {
+			requestLastPosition();
 		}
 	}
 

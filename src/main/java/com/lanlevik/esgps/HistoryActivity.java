@@ -88,8 +88,8 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // The map arrives later in onMapReady; requestHistory and drawMap use myMap, so they rely
-        // on the map being ready first.
+        // The map arrives later in onMapReady; requestHistory and drawMap use myMap, so the
+        // history is requested once both the map and the service are there.
         mapFragment.getMapAsync(this);
 
         this.mAddress = (TextView) this.findViewById(R.id.history_address);
@@ -116,8 +116,9 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
     protected void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
         // History is requested only once the service is bound, because the request goes out
-        // through mBoundService.
-        requestHistory();
+        // through mBoundService, and the map is ready; else onMapReady requests it.
+        if (myMap != null)
+            requestHistory();
     }
 
     @Override
@@ -147,8 +148,10 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
 
         try {
             JSONObject current_member = g.GetCurrentMember();
-            if (current_member == null)
+            if (current_member == null) {
+                this.showProgress(false);
                 return;
+            }
 
             this.textViewMemberName.setText(current_member.getString("name"));
             this.member_id = current_member.getInt("member_id");
@@ -171,6 +174,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.showProgress(false);
         }
     }
 
@@ -478,6 +482,13 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Playback still running when the screen closes stops with it.
+        stopTimer();
+    }
+
     private void sendMessage(int what) {
         Message msg = Message.obtain(mHandler, what);
         mHandler.sendMessage(msg);
@@ -495,6 +506,9 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
         LatLng lastPos = loadLastPositionFromCache();
         if (lastPos != null)
             myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPos, 16));
+        // The service connected first: its request waited for the map.
+        if (mBoundService != null)
+            requestHistory();
     }
 
     private void processMessage(JSONObject jsonObject) {

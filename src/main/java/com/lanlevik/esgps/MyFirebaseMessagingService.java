@@ -71,7 +71,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channels exist from API 26. Creating a channel again with the same id does not reset the
         // user's settings for it.
         if (Build.VERSION.SDK_INT >= 26) {
-            String channelId = "idEsgps";
+            // Android 8 and newer play the channel's sound, not the notification's: a message
+            // with a sound has a channel of its own, made with that sound.
+            String channelId = notification.getChannelId();
 
             NotificationChannel notificationChannel =   new NotificationChannel(channelId, "Esgps Notify", NotificationManager.IMPORTANCE_DEFAULT);
             // Configure the notification channel.
@@ -84,6 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500});
+            if (sound != null && sound.length() > 0)
+                notificationChannel.setSound(notification.sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
@@ -109,8 +113,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     try {
         Notification notification = null;
 
-        // This channel id must equal the one created in sendNotification.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "idEsgps")
+        // sendNotification creates the channel under this id.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,
+                sound != null && sound.length() > 0 ? "idEsgps" + sound : "idEsgps")
             .setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(accuracy)
@@ -126,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification = mBuilder.build();
 
 
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.ledOnMS = 100;
         notification.ledOffMS = 100;
     // An explicit "sound" wins. Otherwise, a body containing the R.string.mov text plays the raw

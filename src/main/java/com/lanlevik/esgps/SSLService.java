@@ -227,7 +227,7 @@ public class SSLService extends Service {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 tmf.init(trustStore);
 
-                SSLContext sslContext = SSLContext.getInstance("TLSv1.1");
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 SSLSocketFactory sf = sslContext.getSocketFactory();
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SSLService.this);
@@ -251,15 +251,19 @@ public class SSLService extends Service {
                         int nStart = 0;
                         int nLength = 0;
                         boolean bParsed = false;
+                        // Bytes left after a packet may hold the next whole packet: they are
+                        // parsed before reading again.
+                        boolean bLeft = false;
                         while (mKeepAlive) {
-                            int nReadLength = mIn.read(bytes, nStart, 16384 - nStart);
+                            int nReadLength = bLeft ? 0 : mIn.read(bytes, nStart, 16384 - nStart);
                             if (nReadLength > 0) {
                                 nStart += nReadLength;
                             }
-                            else {
+                            else if (!bLeft) {
                                 Log.i("read", String.valueOf(nReadLength));
                                 break;
                             }
+                            bLeft = false;
                             if (!bParsed) {
                                 nLength = DataParser.ParserPacketLength(bytes, nStart);
                                 if (nLength < 0) {
@@ -292,6 +296,7 @@ public class SSLService extends Service {
                             buf.reset();
                             nLength = 0;
                             bParsed = false;
+                            bLeft = nStart > 0;
                         }
                     }
                 } catch (Exception e) {
@@ -451,10 +456,19 @@ public class SSLService extends Service {
         if(mWriteThread!=null) {
             mWriteThread.interrupt();
         }
+        // An interrupt does not end a blocked read: closing the socket does.
+        try {
+            if(socket != null) {
+                socket.close();
+            }
+        } catch (Exception e) {
+            Log.e("SSL", "close", e);
+        }
         mRun = false;
 
         Log.i("ssl service", "destroy");
         handler.removeCallbacks(checkAlive);
+        handler.removeCallbacks(reAuth);
     }
 
     @Override

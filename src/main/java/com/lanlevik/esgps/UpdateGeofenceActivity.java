@@ -102,11 +102,12 @@ public class UpdateGeofenceActivity extends BaseActivity {
             isfromActivityResult=true;
             switch (requestCode) {
                 case WAIT_MEMBER_SELECT:
-                    // Re-reads the member so imei changes. The old list is dropped so spinner
-                    // callbacks cannot index the previous member's fences until the new reply
-                    // arrives.
+                    // Re-reads the member so imei changes. The old list and selected fence are
+                    // dropped so spinner callbacks and update cannot use the previous member's
+                    // fences until the new reply arrives.
                     ProcessMember();
                     gfe = null;
+                    currentGFE = null;
                     editTextGeofenceName.setText("");
                     requestGeofence();
                     break;
@@ -451,8 +452,7 @@ public class UpdateGeofenceActivity extends BaseActivity {
                     String target = in.getString("target");
 
                     if (target.equalsIgnoreCase("get_geofence") && in.getBoolean("result")) {
-                        gfe = in.getJSONArray("geofences");
-                        addItemsOnspinnerGeofenceName(gfe);
+                        addItemsOnspinnerGeofenceName(in.getJSONArray("geofences"));
                     } else if (target.equalsIgnoreCase("set_geofence") && in.getBoolean("result")) {
                         showProgress(false);
                         mHandler.removeCallbacks(update_runnable);
@@ -469,6 +469,13 @@ public class UpdateGeofenceActivity extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending when the screen closes goes with it.
+        mHandler.removeCallbacks(update_runnable);
     }
 
     /**

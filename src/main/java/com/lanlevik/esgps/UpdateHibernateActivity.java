@@ -244,6 +244,13 @@ public class UpdateHibernateActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending when the screen closes goes with it.
+        mHandler.removeCallbacks(update_runnable);
+    }
+
     // Shows the timeout message if no reply arrives within 10 seconds.
     private void createRunnable(final String message) {
 

@@ -235,6 +235,13 @@ public class UpdatePhoneActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending when the screen closes goes with it.
+        mHandler.removeCallbacks(update_runnable);
+    }
+
     private void createRunnable(final String message) {
         // Removing the previous timer means repeated taps leave only one pending timeout, counted
         // from the last tap.

@@ -227,6 +227,13 @@ public class UpdateTimeZoneActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending when the screen closes goes with it.
+        mHandler.removeCallbacks(update_runnable);
+    }
+
     private void createRunnable(final String message) {
         // Removing the previous timer leaves only one pending timeout, counted from the last tap.
         if (update_runnable != null) {

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.lanlevik.esgps.stub.TrackingServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Does Android's part for the tests: a tracking-server stand-in on loopback that the settings point at,
@@ -80,6 +83,16 @@ public abstract class AppTest {
 		service.KeepAlive(true);
 		service.SendAuthorization(account, password, null, (byte) 0);
 		waitFor(() -> service.isRun() && app.GroupMemberJson != null);
+	}
+
+	/** Signs in and watches tracker 1 live; the list gets what the service receives from the server's answer on. */
+	protected List<JSONObject> signInWatchingLive() throws Exception {
+		signIn("demo", "demo");
+		List<JSONObject> got = new CopyOnWriteArrayList<>();
+		service.setOnMessageReceived(got::add);
+		send(new JSONObject().put("target", "set_live_member").put("members", new JSONArray().put("356000000000001")));
+		waitFor(() -> got.size() == 1);
+		return got;
 	}
 
 	/** LoginActivity as the launcher starts it, once its service is connected. */

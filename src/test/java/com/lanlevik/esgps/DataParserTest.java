@@ -31,6 +31,16 @@ public class DataParserTest extends AppTest {
 	}
 
 	@Test
+	public void twoPacketsInOneRead() throws Exception {
+		List<JSONObject> got = signInWatchingLive();
+		// a report that moves the tracker and takes it offline: both pushes in one write
+		server.report("356000000000001", new JSONObject().put("latitude", 25.05).put("longitude", 121.57).put("online", false));
+		waitFor(() -> got.size() == 3);
+		assertEquals("location", data(got.get(1)).getString("target"));
+		assertEquals("online", data(got.get(2)).getString("target"));
+	}
+
+	@Test
 	public void framingEdges() throws Exception {
 		byte[] p = DataParser.Encode(new JSONObject().put("name", "\u5c0f\u660e")).getBytes(StandardCharsets.UTF_8);
 		assertEquals("\u5c0f\u660e", DataParser.Decode(p).getString("name"));

@@ -15,8 +15,11 @@ import android.widget.SeekBar;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +37,7 @@ public class EventHistoryTest extends AppTest {
 	}
 
 	@Test
-	public void eventsForDateRange() {
+	public void eventsForDateRange() throws Exception {
 		signIn("demo", "demo");
 		EventActivity a = start(EventActivity.class, intent(EventActivity.class));
 		ListView list = a.findViewById(R.id.event_list_view);
@@ -43,6 +46,9 @@ public class EventHistoryTest extends AppTest {
 		assertEquals("Alice", text(a, R.id.textViewMemberName));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Alice " + a.getString(R.string.battery_Low), text(row, R.id.message));
+		// an event without its type and validity still has a row, with the time it does have
+		JSONArray bare = new JSONArray().put(new JSONObject().put("imei", "356000000000001").put("data_time", "2026-01-01 00:00:00"));
+		assertEquals(Util.getLocalCDate("2026-01-01 00:00:00"), text(new EventListAdapter(a, bare).getView(0, null, list), R.id.date_time));
 		assertAt(25.0352, 121.5615, map.getMarkers().get(0).getPosition());
 		assertEquals(0x20FF0000, map.getCircles().get(0).getFillColor());
 		shadowOf(list).performItemClick(2);
@@ -61,6 +67,20 @@ public class EventHistoryTest extends AppTest {
 		waitFor(() -> noData.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getCount());
 		assertTrue(map.getMarkers().isEmpty());
+	}
+
+	/** The map may come after the service (the real one often does): the requests wait for it. */
+	@Test
+	public void eventsAndHistoryWaitForALateMap() {
+		signIn("demo", "demo");
+		ActivityController<EventActivity> events = Robolectric.buildActivity(EventActivity.class, intent(EventActivity.class)).create();
+		events.get().onServiceConnected(null, service.onBind(null));
+		ListView eventList = events.get().findViewById(R.id.event_list_view);
+		waitFor(() -> eventList.getCount() == 3);
+		ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class, intent(HistoryActivity.class)).create();
+		history.get().onServiceConnected(null, service.onBind(null));
+		ListView historyList = history.get().findViewById(R.id.history_list_view);
+		waitFor(() -> historyList.getCount() == 6);
 	}
 
 	@Test

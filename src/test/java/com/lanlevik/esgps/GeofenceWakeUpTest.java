@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -89,6 +90,23 @@ public class GeofenceWakeUpTest extends AppTest {
 		shows(a, R.id.editTextGeofenceName, "Park");
 		a.findViewById(R.id.btnAdd).performClick();
 		assertEquals(a.getString(R.string.geofence_over), message());
+
+		// Truck, picked next, has no fences: update has none to send
+		MartixActivity members = open(MartixActivity.class, tap(a, R.id.select_member));
+		Intent groupRequest = cell(members, 0);
+		MartixActivity groups = open(MartixActivity.class, groupRequest);
+		cell(groups, 1);
+		back(members, groupRequest, groups);
+		cell(members, 1);
+		// Robolectric keys a result by its intent, and the group picker's (code 0) equals the member
+		// picker's: this result goes by its code, 1
+		controllers.get(a).pause();
+		shadowOf(a).callOnActivityResult(1, RESULT_OK, shadowOf(members).getResultIntent());
+		controllers.get(a).resume();
+		shows(a, R.id.textViewMemberName, "Truck");
+		settle();
+		a.findViewById(R.id.btnUpdate).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.progress_status).getVisibility());
 	}
 
 	/** The phone book: two contacts with a number each. */

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -37,6 +38,15 @@ public class SessionTest extends AppTest {
 		assertEquals("Alice", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Alice " + app.getString(R.string.mov), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("move", app.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment())));
+		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		// a message's own sound: Android 8+ plays the channel's, so the channel has it
+		b.putString("sound", "move");
+		b.putString("message", "Alice");
+		b.putString("id", "8");
+		s.onMessageReceived(new RemoteMessage(b));
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		Notification own = shadowOf(manager).getNotification(8);
+		assertEquals(own.sound, manager.getNotificationChannel(own.getChannelId()).getSound());
 		// a content intent without FLAG_IMMUTABLE throws on Android 12+ (Robolectric does not check)
 		assertTrue(shadowOf(n.contentIntent).isImmutable());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -68,6 +78,15 @@ public class SessionTest extends AppTest {
 		// the server closes the connection
 		server.close();
 		assertLogin();
+	}
+
+	@Test
+	public void destroyedServiceClosesItsConnection() throws Exception {
+		List<JSONObject> got = signInWatchingLive();
+		service.onDestroy();
+		server.report("356000000000001", new JSONObject().put("latitude", 25.05).put("longitude", 121.57));
+		settle();
+		assertEquals(1, got.size());
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class TrackingServer {
 	 * stored and counted in the badge of every account watching the tracker. Otherwise its fields
 	 * (latitude, longitude, speed, status, validity; battery in percent) update the last position,
 	 * which is added to the history and pushed as "location" to the sessions that set the tracker
-	 * live. "online" is also pushed as "online". "time" (UTC) defaults to now.
+	 * live. "online" is also pushed as "online", in the same write. "time" (UTC) defaults to now.
 	 */
 	public synchronized void report(String imei, JSONObject report) {
 		try {
@@ -130,14 +130,16 @@ public class TrackingServer {
 			for (String key : names(report))
 				if (!key.equals("time"))
 					last.put(key.equals("battery") ? "status2" : key, key.equals("battery") ? report.getInt(key) / 5 : report.get(key));
+			List<JSONObject> pushes = new ArrayList<>();
 			if (report.has("latitude")) {
 				t.put("last", last.put("data_time", time));
 				array(t, "history").put(new JSONObject().put("la", last.getDouble("latitude"))
 						.put("ln", last.getDouble("longitude")).put("tm", parse(last.getString("data_time"))));
-				push(imei, new JSONObject().put("target", "location").put("location", last));
+				pushes.add(new JSONObject().put("target", "location").put("location", last));
 			}
 			if (report.has("online"))
-				push(imei, new JSONObject().put("target", "online").put("imei", imei).put("online", report.getBoolean("online")));
+				pushes.add(new JSONObject().put("target", "online").put("imei", imei).put("online", report.getBoolean("online")));
+			push(imei, pushes.toArray(new JSONObject[0]));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -153,10 +155,10 @@ public class TrackingServer {
 		}
 	}
 
-	private void push(String imei, JSONObject data) {
+	private void push(String imei, JSONObject... data) {
 		for (Session s : sessions)
 			if (s.live.contains(imei))
-				s.send(data, s.uuid);
+				s.send(s.uuid, data);
 	}
 
 	private void accept() {
@@ -214,12 +216,19 @@ public class TrackingServer {
 			}
 		}
 
-		synchronized void send(JSONObject data, String uuid) {
+		/** Sends the messages in one write, as one TLS record when they fit. */
+		synchronized void send(String uuid, JSONObject... data) {
 			try {
-				JSONObject message = new JSONObject().put("data", data.toString());
-				if (uuid != null)
-					message.put("uuid", uuid);
-				out.write(DataParser.Encode(message).getBytes(StandardCharsets.UTF_8));
+				StringBuilder packets = new StringBuilder();
+				for (JSONObject d : data) {
+					JSONObject message = new JSONObject().put("data", d.toString());
+					if (uuid != null)
+						message.put("uuid", uuid);
+					packets.append(DataParser.Encode(message));
+				}
+				if (packets.length() == 0)
+					return;
+				out.write(packets.toString().getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -251,7 +260,7 @@ public class TrackingServer {
 				s.account = account;
 				r.put("result", true).put("badge", account.optInt("badge")).put("groups", account.getJSONArray("groups"));
 			}
-			s.send(r, uuid);
+			s.send(uuid, r);
 			return;
 		}
 		if (a == null)
@@ -379,7 +388,7 @@ public class TrackingServer {
 		r.put("result", ok);
 		if (ok && changesGroups)
 			r.put("groups", groups);
-		s.send(r, uuid);
+		s.send(uuid, r);
 	}
 
 	/** Copies the request's fields, apart from target and imei, into o. */
