@@ -103,8 +103,8 @@ public abstract class BaseActivity extends Activity {
         if(checkOnAuthMessage){
 			mBoundService.setOnAuthMessageReceived(new SSLService.OnAuthMessageReceived() {
 				@Override
-				public void authMessageReceived(int action, boolean isRootUser) {
-					BaseActivity.this.authMessageReceived(action, isRootUser);
+				public void authMessageReceived(int action, boolean expired) {
+					BaseActivity.this.authMessageReceived(action, expired);
 				}
 			});
 		}
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends Activity {
 		}
 	}
 	
-	protected void authMessageReceived(int action, boolean isRootUser) {
+	protected void authMessageReceived(int action, boolean expired) {
 		// 1 means the service authenticated successfully
 		if (action != 1) {
 			Log.i("BaseActivity", "authMessageReceived fail");

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * FragmentActivity counterpart of BaseActivity with the same bind/unbind cycle. The auth hook
- * drops isRootUser, and the action bar can open a member picker.
+ * drops expired, and the action bar can open a member picker.
  */
 public abstract class BaseFragmentActivity extends FragmentActivity {
 
@@ -104,7 +104,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         if(checkOnAuthMessage){
 			mBoundService.setOnAuthMessageReceived(new SSLService.OnAuthMessageReceived() {
 				@Override
-				public void authMessageReceived(int action, boolean isRootUser) {
+				public void authMessageReceived(int action, boolean expired) {
 					BaseFragmentActivity.this.authMessageReceived(action);
 				}
 			});

@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     try {
         String title = msgData.get("title");
         String sound = msgData.get("sound");
-        String accuracy = msgData.get("message");
+        String message = msgData.get("message");
         String gcmId = msgData.get("id");
         long when = System.currentTimeMillis();
 
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = getLocalNotification(this,
-                R.drawable.ic_launcher, title, accuracy, when, sound,
+                R.drawable.ic_launcher, title, message, when, sound,
                 pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * inside the caller's catch.
      */
     private Notification getLocalNotification(Context context, final int icon,
-                                              final String title, final String accuracy, final long when,
+                                              final String title, final String message, final long when,
                                               final String sound, final PendingIntent pendingIntent) {
     try {
         Notification notification = null;
@@ -118,15 +118,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sound != null && sound.length() > 0 ? "idEsgps" + sound : "idEsgps")
             .setSmallIcon(icon)
             .setContentTitle(title)
-            .setContentText(accuracy)
+            .setContentText(message)
             .setAutoCancel(true)
             .setWhen(when)
             .setContentIntent(pendingIntent)
             .setColor(0xE6006D);
         // Bodies longer than 10 characters get an expandable big-text style.
-        if(accuracy.length()>10){
+        if(message.length()>10){
             mBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                    .bigText(accuracy));
+                    .bigText(message));
         }
         notification = mBuilder.build();
 
@@ -140,7 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int resID = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resID);
         notification.sound = soundUri;
-    } else if (accuracy.contains(context.getString(R.string.mov))) {
+    } else if (message.contains(context.getString(R.string.mov))) {
         int resID = context.getResources().getIdentifier("move", "raw", context.getPackageName());
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resID);
         notification.sound = soundUri;

@@ -65,7 +65,7 @@ public class SSLService extends Service {
     }
 
     public interface OnAuthMessageReceived {
-        public void authMessageReceived(int auth, boolean checkupdate);
+        public void authMessageReceived(int auth, boolean expired);
     }
 
     public interface OnConnectMessageReceived {
@@ -221,8 +221,8 @@ public class SSLService extends Service {
         public void run() {
             try {
                 KeyStore trustStore = KeyStore.getInstance("BKS");
-                InputStream blues = getResources().openRawResource(R.raw.sslsocket2);
-                trustStore.load(blues, "KEYSTORE_PASSWORD".toCharArray());
+                InputStream keyStoreStream = getResources().openRawResource(R.raw.sslsocket2);
+                trustStore.load(keyStoreStream, "KEYSTORE_PASSWORD".toCharArray());
 
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 tmf.init(trustStore);
@@ -303,7 +303,7 @@ public class SSLService extends Service {
                     Log.e("SSL", "S: Error", e);
                 } finally {
                     socket.close();
-                    blues.close();
+                    keyStoreStream.close();
                 }
             } catch (Exception e) {
                 Log.e("SSL", "C: Error", e);
