@@ -73,7 +73,7 @@ public class AddGroupActivity extends BaseActivity {
 					// The inner object goes under "data" as a JSON string, not as a nested object.
 					// Receivers parse it with new JSONObject(getString("data")).
 					msgData.put("data", jsondata.toString());
-					mBoundService.SenMessage(msgData);
+					mBoundService.SendMessage(msgData);
 					Intent i = new Intent();
 					AddGroupActivity.this.setResult(Activity.RESULT_OK, i);
 					AddGroupActivity.this.finish();

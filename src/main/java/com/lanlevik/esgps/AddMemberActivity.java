@@ -129,7 +129,7 @@ public class AddMemberActivity extends BaseActivity implements ZBarConstants {
 					jsondata.put("icon", "default");
 					
 					msgData.put("data", jsondata.toString());
-					mBoundService.SenMessage(msgData);
+					mBoundService.SendMessage(msgData);
 					
 
 				} catch (JSONException e) {

@@ -157,7 +157,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 			// Only the first connection fetches in badge mode; a later reconnect keeps the list
 			// already loaded.
 			if(events == null)
-				requestBagdeEvent();
+				requestBadgeEvent();
 		}
 		else
 		{
@@ -207,7 +207,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 	            // The payload is sent as a JSON string inside "data"; processMessage parses it
 	            // back with new JSONObject.
 	            jObj1.put("data", jObj2.toString());
-				mBoundService.SenMessage(jObj1);
+				mBoundService.SendMessage(jObj1);
 			}
 		}
 		catch (Exception ex){
@@ -224,7 +224,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 				jObj2.put("target", "get_geofence");
 				jObj2.put("imei", myimei);
 		        jObj1.put("data", jObj2.toString());
-				mBoundService.SenMessage(jObj1);
+				mBoundService.SendMessage(jObj1);
 			}
 		}
 		catch (Exception ex){
@@ -232,7 +232,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 		}
 	}
 	
-	private void requestBagdeEvent(){
+	private void requestBadgeEvent(){
         myMap.clear();
 		events = new JSONArray();
 		setListView();
@@ -246,7 +246,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 			jObj2.put("badge", appState.badge);
 
             jObj1.put("data", jObj2.toString());
-			mBoundService.SenMessage(jObj1);
+			mBoundService.SendMessage(jObj1);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -486,7 +486,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 		}
 		// The service connected first: its requests waited for the map.
 		if(mBoundService != null && bBadge && events == null)
-			requestBagdeEvent();
+			requestBadgeEvent();
 		else if(mBoundService != null && !bBadge)
 		{
 			requestEvent();

@@ -129,7 +129,7 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 				// replies the same way.
 				jsonReq.put("data", jsonData.toString());
 
-				mBoundService.SenMessage(jsonReq);
+				mBoundService.SendMessage(jsonReq);
 			}
 		} catch (Exception e) {
 			Log.e("Geofece", "S: Error", e);

@@ -169,7 +169,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
             // The payload is sent as a JSON string under "data"; processMessage parses replies the
             // same way.
             jsonObject.put("data", jsonData.toString());
-            mBoundService.SenMessage(jsonObject);
+            mBoundService.SendMessage(jsonObject);
             Log.i("History", "Start Request");
 
         } catch (Exception ex) {

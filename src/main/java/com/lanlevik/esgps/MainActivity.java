@@ -263,14 +263,14 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					}
 				}
 				String sExpire = null;
-				// The first Util.comapreDate check that passes picks the overlay and label. The 0
+				// The first Util.compareDate check that passes picks the overlay and label. The 0
 				// check is tried before the 30 check.
 				if(memberProfile.has("expire_date")) {						
-					if(Util.comapreDate(0, memberProfile.getString("expire_date"))) {
+					if(Util.compareDate(0, memberProfile.getString("expire_date"))) {
 						Bitmap face = BitmapFactory.decodeResource(getResources(), R.drawable.no);
 						memberBitmap = Util.expireImages(memberBitmap, face);
 						sExpire = getString(R.string.expired) + ":" + Util.getSimpleLocalCDate(memberProfile.getString("expire_date"));
-					} else if(Util.comapreDate(30, memberProfile.getString("expire_date"))) {
+					} else if(Util.compareDate(30, memberProfile.getString("expire_date"))) {
 						Bitmap face = BitmapFactory.decodeResource(getResources(), R.drawable.help);
 						memberBitmap = Util.expireImages(memberBitmap, face);
 						sExpire = getString(R.string.will_expire) + ":" + Util.getSimpleLocalCDate(memberProfile.getString("expire_date"));
@@ -325,9 +325,9 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 						markerClick(marker, brefresh);
 					}
 				} else {
-					// In search mode the camera framing is left to createSearchhBounds, which also
+					// In search mode the camera framing is left to createSearchBounds, which also
 					// includes this device.
-					createSearchhBounds();
+					createSearchBounds();
 				}
 			}     
 		}
@@ -417,7 +417,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 							membersProfileTable.put(member.getString("imei"), member);
 						}
 					}
-					mBoundService.SenMessage(content);
+					mBoundService.SendMessage(content);
 				}
 			}
 			else {
@@ -427,7 +427,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					dataJson.put("target", "get_last_position");
 					dataJson.put("imei", member.getString("imei"));
 					content.put("data", dataJson.toString());
-					mBoundService.SenMessage(content);
+					mBoundService.SendMessage(content);
 				}
 			}
 		}
@@ -466,7 +466,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 			}
 			dataJson.put("members", ary);
 			content.put("data", dataJson.toString());
-			mBoundService.SenMessage(content);
+			mBoundService.SendMessage(content);
 		}
 		catch (Exception e)
 		{   
@@ -828,7 +828,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 				myAccuracyCircle.setRadius(location.getAccuracy());
 				myMarker.setPosition(pos);	
 			}
-			createSearchhBounds();
+			createSearchBounds();
 		}
 		catch (Exception e)
 		{
@@ -902,9 +902,9 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					azimuth = fAzimuth;
 					updateCamera(fAzimuth); // compass needle
 					// After a real turn, reframe once. searchBounds stays null until the next
-					// createSearchhBounds call sets it.
+					// createSearchBounds call sets it.
 					if(searchBounds != null) {
-						createSearchhBounds();
+						createSearchBounds();
 						searchBounds = null;
 					}
 				}	
@@ -962,7 +962,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 	public boolean onMarkerClick(Marker marker) {
 		return markerClick(marker, true);
 	}
-	private void processAddres(String address) {
+	private void processAddress(String address) {
 		myaddress.setText(address);
 	}
 	/**
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 				}
 				case ADDRESS_REQUEST: {
 					String address = (String)msg.obj;
-					activity.processAddres(address);
+					activity.processAddress(address);
 					break;
 				}
 				}
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 	 * scale, so zoomDelta is log2(inner / outer). For example a 1400 m view and 700 m needed gives
 	 * +1. The zoom is capped at 18.
 	 */
-	private void createSearchhBounds() {
+	private void createSearchBounds() {
 		try {
 			if(mbSearch && myMarker != null) {
 				LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					objData.put("target", "get_geofence");
 					objData.put("imei", member.getString("imei"));
 					objContent.put("data", objData.toString());
-					mBoundService.SenMessage(objContent);
+					mBoundService.SendMessage(objContent);
 				}
 			}
 		} catch(Exception e) {
@@ -1264,31 +1264,31 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 	 */
 	private static class GetAddressTask extends AsyncTask<String, Void, String> {
 		private final WeakReference<MainActivity> activityReference;
-		private Geocoder mGecoder;
+		private Geocoder mGeocoder;
 		GetAddressTask(MainActivity context) { 
 			super();
 			activityReference = new WeakReference<MainActivity>(context);
-			mGecoder = new Geocoder(context, Locale.getDefault());
+			mGeocoder = new Geocoder(context, Locale.getDefault());
 		} 
 		@Override 
 		protected String doInBackground(String... params) {
-			String addressOuput = "";
+			String addressOutput = "";
 			Address address = null;
 			try {
 				double lat = Double.parseDouble(params[0]);
 				double lng = Double.parseDouble(params[1]);
-				List<Address> addresses = mGecoder.getFromLocation(lat, lng, 1);
+				List<Address> addresses = mGeocoder.getFromLocation(lat, lng, 1);
 
 				if(addresses != null && addresses.size() > 0) {
 					address = addresses.get(0);
 
 					// Use the first line of the address.
-					addressOuput = address.getAddressLine(0);
+					addressOutput = address.getAddressLine(0);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			return addressOuput;
+			return addressOutput;
 		}
 
 		/**
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 			MainActivity activity = activityReference.get();
 			// Skip the update if the activity is gone or finishing.
 			if (activity == null || activity.isFinishing()) return;
-			activity.processAddres(address);
+			activity.processAddress(address);
 		}
 	}
 

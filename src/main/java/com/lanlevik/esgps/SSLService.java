@@ -124,7 +124,7 @@ public class SSLService extends Service {
         }
     }
 
-    public void SenMessage(JSONObject jsonobj) {
+    public void SendMessage(JSONObject jsonobj) {
         try {
             jsonobj.put("source", "app");
             jsonobj.put("uuid", uuid);

@@ -249,7 +249,7 @@ public class UpdateGeofenceActivity extends BaseActivity {
                             }
 
                             msg.put("data", json.toString());
-                            mBoundService.SenMessage(msg);
+                            mBoundService.SendMessage(msg);
                             // Starts a 10 s timeout. A successful reply in processMessage cancels
                             // it; otherwise the timeout message is shown.
                             createRunnable(getString(R.string.update_geofence_timeout));
@@ -304,7 +304,7 @@ public class UpdateGeofenceActivity extends BaseActivity {
                             }
 
                             msg.put("data", json.toString());
-                            mBoundService.SenMessage(msg);
+                            mBoundService.SendMessage(msg);
                             createRunnable(getString(R.string.update_geofence_timeout));
                             showProgress(true);
                         } else {
@@ -339,7 +339,7 @@ public class UpdateGeofenceActivity extends BaseActivity {
             json.put("imei", this.imei);
 
             msg.put("data", json.toString());
-            mBoundService.SenMessage(msg);
+            mBoundService.SendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
         }

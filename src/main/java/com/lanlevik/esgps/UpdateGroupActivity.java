@@ -115,7 +115,7 @@ public class UpdateGroupActivity extends BaseActivity {
                     json.put("group_name", editTextGroupName.getText().toString());
 
                     msg.put("data", json.toString());
-                    mBoundService.SenMessage(msg);
+                    mBoundService.SendMessage(msg);
 
                     // No reply is awaited. RESULT_OK is returned as soon as the message is handed
                     // to the service.
@@ -149,7 +149,7 @@ public class UpdateGroupActivity extends BaseActivity {
                             json.put("group_id", group_id);
 
                             msg.put("data", json.toString());
-                            mBoundService.SenMessage(msg);
+                            mBoundService.SendMessage(msg);
 
                             Intent returnIntent = new Intent();
                             setResult(RESULT_OK, returnIntent);

@@ -136,7 +136,7 @@ public class UpdateHibernateActivity extends BaseActivity {
                     // The payload is nested as a JSON string, not an object. processMessage parses
                     // "data" back with new JSONObject.
                     message.put("data", data.toString());
-                    mBoundService.SenMessage(message);
+                    mBoundService.SendMessage(message);
                     createRunnable(getString(R.string.update_time_interval_timeout));
                     showProgress(true);
                 } catch (JSONException e) {
@@ -170,7 +170,7 @@ public class UpdateHibernateActivity extends BaseActivity {
             data.put("target", "get_hibernate");
             data.put("imei", imei);
             message.put("data", data.toString());
-            mBoundService.SenMessage(message);
+            mBoundService.SendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

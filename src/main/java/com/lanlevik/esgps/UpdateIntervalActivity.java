@@ -141,7 +141,7 @@ public class UpdateIntervalActivity extends BaseActivity {
                     data.put("prd", spinnerDistanceInterval.getSelectedItemPosition());
                     // The payload is nested as a JSON string, which processMessage parses back.
                     message.put("data", data.toString());
-                    mBoundService.SenMessage(message);
+                    mBoundService.SendMessage(message);
                     createRunnable(getString(R.string.update_time_interval_timeout));
                     showProgress(true);
                 } catch (JSONException e) {
@@ -175,7 +175,7 @@ public class UpdateIntervalActivity extends BaseActivity {
             data.put("target", "get_interval");
             data.put("imei", imei);
             message.put("data", data.toString());
-            mBoundService.SenMessage(message);
+            mBoundService.SendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -148,7 +148,7 @@ public class UpdateMemberActivity extends BaseActivity {
 
                     // RESULT_OK is returned right after sending, without waiting for a reply, so
                     // the caller cannot tell whether the update was accepted.
-                    mBoundService.SenMessage(msg);
+                    mBoundService.SendMessage(msg);
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
@@ -184,7 +184,7 @@ public class UpdateMemberActivity extends BaseActivity {
                             msg.put("data", obj.toString());
 
                             // Like update, this closes with RESULT_OK without waiting for a reply.
-                            mBoundService.SenMessage(msg);
+                            mBoundService.SendMessage(msg);
                             Intent data = new Intent();
                             setResult(RESULT_OK, data);
                             finish();

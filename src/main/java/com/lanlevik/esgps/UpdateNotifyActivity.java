@@ -118,7 +118,7 @@ public class UpdateNotifyActivity extends BaseActivity {
 
                     // The screen stays open after sending. It closes only when a successful
                     // set_notify reply arrives.
-                    mBoundService.SenMessage(message);
+                    mBoundService.SendMessage(message);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class UpdateNotifyActivity extends BaseActivity {
 
             data.put("target", "get_notify");
             message.put("data", data.toString());
-            mBoundService.SenMessage(message);
+            mBoundService.SendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                     data.put("password",password);
 
                     output.put("data", data);
-                    mBoundService.SenMessage(output);
+                    mBoundService.SendMessage(output);
 
                     // RESULT_OK is set right after sending, without waiting for a reply from the
                     // service.

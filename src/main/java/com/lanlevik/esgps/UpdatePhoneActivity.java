@@ -91,7 +91,7 @@ public class UpdatePhoneActivity extends BaseActivity {
                     // The inner object is sent as a JSON string, and processMessage parses "data"
                     // back from a string the same way.
                     output.put("data", data.toString());
-                    mBoundService.SenMessage(output);
+                    mBoundService.SendMessage(output);
 
 
                     // Progress stays up until a "set_move_call" reply with result true arrives or
@@ -134,7 +134,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             data.put("target", "get_move_call");
             data.put("imei", imei);
             output.put("data", data.toString());
-            mBoundService.SenMessage(output);
+            mBoundService.SendMessage(output);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -132,7 +132,7 @@ public class UpdateSMSActivity extends BaseActivity {
                     // The inner object is sent as a JSON string, matching how processMessage
                     // parses "data" back.
                     output.put("data", data.toString());
-                    mBoundService.SenMessage(output);
+                    mBoundService.SendMessage(output);
                     // Progress stays up until a "set_sms" reply with result true arrives or the 10
                     // s timeout fires.
                     createRunnable(getString(R.string.update_sms_number_timeout));
@@ -171,7 +171,7 @@ public class UpdateSMSActivity extends BaseActivity {
             data.put("target", "get_sms");
             data.put("imei", imei);
             output.put("data", data.toString());
-            mBoundService.SenMessage(output);
+            mBoundService.SendMessage(output);
         } catch (JSONException e) {
             e.printStackTrace();
         }

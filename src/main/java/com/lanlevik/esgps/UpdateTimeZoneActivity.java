@@ -82,7 +82,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
                     // The inner object is sent as a JSON string, matching how processMessage
                     // parses "data" back.
                     output.put("data", data.toString());
-                    mBoundService.SenMessage(output);
+                    mBoundService.SendMessage(output);
                     createRunnable(getString(R.string.update_time_interval_timeout));
                     // Progress stays up until a "set_timezone" reply with result true arrives or
                     // the timeout fires.
@@ -122,7 +122,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
             data.put("target", "get_timezone");
             data.put("imei", imei);
             output.put("data", data.toString());
-            mBoundService.SenMessage(output);
+            mBoundService.SendMessage(output);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public class Util {
 	 * True when the server's UTC date falls on or before today plus days, by local calendar day;
 	 * an unreadable date gives false.
 	 */
-	public static boolean comapreDate(int days, String date) {
+	public static boolean compareDate(int days, String date) {
 		Date d = parse(date, DATE_TIME, TimeZone.getTimeZone("UTC"));
 		if (d == null)
 			return false;

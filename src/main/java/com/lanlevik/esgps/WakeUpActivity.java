@@ -287,7 +287,7 @@ public class WakeUpActivity extends BaseActivity  {
             msg2.put("imei", imei);
 
             msg.put("data", msg2.toString());
-            mBoundService.SenMessage(msg);
+            mBoundService.SendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -121,7 +121,7 @@ public abstract class AppTest {
 
 	/** Sends a request (the "data" object) through the service, as the screens do. */
 	protected void send(JSONObject data) throws Exception {
-		service.SenMessage(new JSONObject().put("data", data.toString()));
+		service.SendMessage(new JSONObject().put("data", data.toString()));
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive on the socket thread first. */

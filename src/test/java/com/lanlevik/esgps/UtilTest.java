@@ -44,7 +44,7 @@ public class UtilTest {
 
 	/** Expiring within 30 days (the live map's marker) goes by the local day of the server's UTC date. */
 	@Test
-	public void comapreDateByLocalDay() {
+	public void compareDateByLocalDay() {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar c = Calendar.getInstance();
@@ -52,9 +52,9 @@ public class UtilTest {
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);
 		c.set(Calendar.SECOND, 59);
-		assertTrue(Util.comapreDate(30, utc.format(c.getTime())));
+		assertTrue(Util.compareDate(30, utc.format(c.getTime())));
 		c.add(Calendar.SECOND, 1);
-		assertFalse(Util.comapreDate(30, utc.format(c.getTime())));
+		assertFalse(Util.compareDate(30, utc.format(c.getTime())));
 	}
 
 	@Test
