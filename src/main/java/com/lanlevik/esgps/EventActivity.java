@@ -185,8 +185,8 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 		setListView();
 		Globals appState = ((Globals)getApplicationContext());
 		//send request events
-		JSONObject jObj1 = new JSONObject();
-		JSONObject jObj2 = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
+		JSONObject jsonData = new JSONObject();
 		try{
 			JSONObject device = appState.GetCurrentMember();       	
 			if(device != null){
@@ -194,20 +194,20 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 				// target this device.
 				myimei = device.getString("imei");
                 textViewMemberName.setText(device.getString("name"));
-	    		jObj2.put("target", "get_events");
-	    		jObj2.put("imei", device.getString("imei"));
+	    		jsonData.put("target", "get_events");
+	    		jsonData.put("imei", device.getString("imei"));
 	            // Calendar months are 0-based, hence +1; month index 0 and day 5 give "01-05". The
 	            // range covers whole local days from start 00:00:00 to end 23:59:59 and is
 	            // converted by Util.getUTCDate before sending.
 	            String start_time = String.format(Locale.US, "%d-%02d-%02d  00:00:00", mYear  , mMonth + 1, mDay  );
 	            String stop_time  = String.format(Locale.US, "%d-%02d-%02d  23:59:59", mYearEnd, mMonthEnd + 1, mDayEnd);
-	            jObj2.put("start_t", Util.getUTCDate(start_time));				
-	            jObj2.put("stop_t", Util.getUTCDate(stop_time));
+	            jsonData.put("start_t", Util.getUTCDate(start_time));				
+	            jsonData.put("stop_t", Util.getUTCDate(stop_time));
 
 	            // The payload is sent as a JSON string inside "data"; processMessage parses it
 	            // back with new JSONObject.
-	            jObj1.put("data", jObj2.toString());
-				mBoundService.SendMessage(jObj1);
+	            jsonObject.put("data", jsonData.toString());
+				mBoundService.SendMessage(jsonObject);
 			}
 		}
 		catch (Exception ex){
@@ -219,12 +219,12 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 		try{
 			if(myimei != null)
 			{
-	            JSONObject jObj1 = new JSONObject();
-				JSONObject jObj2 = new JSONObject();
-				jObj2.put("target", "get_geofence");
-				jObj2.put("imei", myimei);
-		        jObj1.put("data", jObj2.toString());
-				mBoundService.SendMessage(jObj1);
+	            JSONObject jsonObject = new JSONObject();
+				JSONObject jsonData = new JSONObject();
+				jsonData.put("target", "get_geofence");
+				jsonData.put("imei", myimei);
+		        jsonObject.put("data", jsonData.toString());
+				mBoundService.SendMessage(jsonObject);
 			}
 		}
 		catch (Exception ex){
@@ -238,15 +238,15 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 		setListView();
 		Globals appState = ((Globals)getApplicationContext());
 		//send request events
-		JSONObject jObj1 = new JSONObject();
-		JSONObject jObj2 = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
+		JSONObject jsonData = new JSONObject();
 		try{
-			jObj2.put("target", "get_events_from_badge");
+			jsonData.put("target", "get_events_from_badge");
 			// The reply handler resets appState.badge to 0 once the answer arrives.
-			jObj2.put("badge", appState.badge);
+			jsonData.put("badge", appState.badge);
 
-            jObj1.put("data", jObj2.toString());
-			mBoundService.SendMessage(jObj1);
+            jsonObject.put("data", jsonData.toString());
+			mBoundService.SendMessage(jsonObject);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -277,13 +277,13 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 			// selected event's device.
 			myimei = imei;
 			LatLng location = new LatLng(event.getDouble("latitude"), event.getDouble("longitude"));
-			int iconId = ((Globals)getApplicationContext()).GetMemberId(imei);
+			int memberId = ((Globals)getApplicationContext()).GetMemberId(imei);
 			// A positive member id selects the member's icon; anything else falls back to the
 			// generic vehicle image.
-			if(iconId > 0)
+			if(memberId > 0)
 				myMarker = myMap.addMarker(new MarkerOptions()
 				.position(location).anchor(0.5f, 0.5f)
-				.icon(BitmapDescriptorFactory.fromBitmap(Util.getIcon(this, iconId))));
+				.icon(BitmapDescriptorFactory.fromBitmap(Util.getIcon(this, memberId))));
 			else
 				myMarker = myMap.addMarker(new MarkerOptions()
 				.position(location).anchor(0.5f, 0.5f)
@@ -581,9 +581,9 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 	    protected String doInBackground(String... params) {  
 	       
 	        try {
-				double d1 = Double.parseDouble(params[0]);
-				double d2 = Double.parseDouble(params[1]);
-				List<Address> addresses = geocoder.getFromLocation(d1, d2, 1);
+				double latitude = Double.parseDouble(params[0]);
+				double longitude = Double.parseDouble(params[1]);
+				List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 		        // Returns the first address line, or an empty string on no match or any failure,
 		        // which clears the address view.
 		        if (addresses != null && addresses.size() > 0)

@@ -268,11 +268,11 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 
 		@Override
 		public void handleMessage(Message msg) {
-			GeofenceActivity mActivity1 = mActivity.get();
-			if (mActivity1 != null) {
+			GeofenceActivity activity = mActivity.get();
+			if (activity != null) {
 				switch (msg.what) {
 				case MESSAGE_RECEIVE:
-					mActivity1.processMessage((JSONObject) msg.obj);
+					activity.processMessage((JSONObject) msg.obj);
 					break;
 				}
 			}

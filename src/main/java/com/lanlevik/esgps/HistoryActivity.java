@@ -72,7 +72,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
     private TextView textViewMemberName;
     private TextView textMessage;
     private int mYear, mMonth, mDay, mYearEnd, mMonthEnd, mDayEnd;
-    private View mLoginStatusView;
+    private View mLoadStatusView;
     private int member_id = 0;
     private GoogleMap myMap;
     public Marker myMarker;
@@ -238,7 +238,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
         this.textViewMemberName = (TextView) this.findViewById(R.id.textViewMemberName);
 
         this.textMessage = (TextView) findViewById(R.id.date_message);
-        this.mLoginStatusView = findViewById(R.id.load_status);
+        this.mLoadStatusView = findViewById(R.id.load_status);
 
         View imageButton_calendar = this.findViewById(R.id.imageButton_calendar);
         imageButton_calendar.setOnClickListener(new View.OnClickListener() {
@@ -544,7 +544,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
     }
 
     private void showProgress(final boolean show) {
-        this.mLoginStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
+        this.mLoadStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override

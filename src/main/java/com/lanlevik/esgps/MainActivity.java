@@ -172,9 +172,9 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 		setSetting();
 		setNavigation();
 		setStreetView();
-		TelephonyManager manager2 = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);            
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);            
 		// The wake-up button is only offered on devices with a phone radio.
-		if((manager2 != null) && (manager2.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
+		if((telephonyManager != null) && (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
 			setWakeup();
 		}
 
@@ -241,7 +241,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 
 				// True only the first time this imei gets a marker, so the info window pops up
 				// once and not on every refresh.
-				boolean brefresh = false;
+				boolean isNewMarker = false;
 				if(membersTable.containsKey(imei)) {
 					// Clear target before removing the old marker so it never points at a removed
 					// marker.
@@ -250,7 +250,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					}
 					membersTable.get(imei).remove();	
 				} else {
-					brefresh = true;
+					isNewMarker = true;
 				}
 				Bitmap memberBitmap = Util.getIcon(this, memberProfile.getInt("member_id"));
 				// Battery percent, for example status 13 gives 3 * 25 = 75.
@@ -322,7 +322,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 						myMap.moveCamera(update);
 					} else {
 						myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
-						markerClick(marker, brefresh);
+						markerClick(marker, isNewMarker);
 					}
 				} else {
 					// In search mode the camera framing is left to createSearchBounds, which also

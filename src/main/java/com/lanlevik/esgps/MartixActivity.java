@@ -142,18 +142,17 @@ public class MartixActivity extends BaseActivity {
 	 */
 	private void ProcessGroup(Bundle extras) {
 		Globals globals = (Globals) getApplicationContext();
-		// This local shadows the groupJSON field; here it holds the whole group array.
-		JSONArray groupJSON = globals.GroupMemberJson;
+		JSONArray groups = globals.GroupMemberJson;
 
-		if (groupJSON != null)
+		if (groups != null)
 			try {
-				if (groupJSON.length() > 0) {
+				if (groups.length() > 0) {
 					JSONObject data;
-					Setting_List = new String[groupJSON.length()];
-					Icon_List = new int[groupJSON.length()];
+					Setting_List = new String[groups.length()];
+					Icon_List = new int[groups.length()];
 
-					for (int i = 0; i < groupJSON.length(); i++) {
-						data = groupJSON.getJSONObject(i);
+					for (int i = 0; i < groups.length(); i++) {
+						data = groups.getJSONObject(i);
 						Setting_List[i] = data.getString("group_name");
 						Icon_List[i] = R.drawable.select_group_icon;
 					}

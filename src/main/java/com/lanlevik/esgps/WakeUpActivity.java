@@ -281,12 +281,12 @@ public class WakeUpActivity extends BaseActivity  {
      */
     private void requestHibernate(){
         JSONObject msg	= new JSONObject();
-        JSONObject msg2	= new JSONObject();
+        JSONObject data	= new JSONObject();
         try {
-            msg2.put("target", "get_hibernate");
-            msg2.put("imei", imei);
+            data.put("target", "get_hibernate");
+            data.put("imei", imei);
 
-            msg.put("data", msg2.toString());
+            msg.put("data", data.toString());
             mBoundService.SendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
