@@ -140,7 +140,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == RESULT_OK && requestCode == 1){
+		if(resultCode == RESULT_OK && requestCode == WAIT_MEMBER_SELECT){
 			requestEvent();
 			requestGeofence();
 		}
@@ -547,7 +547,7 @@ public class EventActivity extends BaseFragmentActivity implements OnMapReadyCal
 			String imei = jObj.getString("imei");
 			
 			SharedPreferences settings =
-			    getSharedPreferences("EASYTRACKME_LAST_POS", 0);
+			    getSharedPreferences("EASYTRACKME_LAST_POS", Context.MODE_PRIVATE);
 			String s = settings.getString(imei, "");
 			if (s.length() > 0) 
 				jsonPos = new JSONObject(s);

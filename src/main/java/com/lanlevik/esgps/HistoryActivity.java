@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseFragmentActivity implements OnMapReadyC
 
         // Check which request we're responding to
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == WAIT_MEMBER_SELECT) {
                 requestHistory();
             }
         }

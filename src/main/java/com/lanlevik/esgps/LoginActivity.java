@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginStatusView = findViewById(R.id.login_status);
 
-		SharedPreferences pref = getSharedPreferences("ESGPS", 0);
+		SharedPreferences pref = getSharedPreferences("ESGPS", MODE_PRIVATE);
 		if (pref.getBoolean("remember", false)) {
 			mAccountView.setText(pref.getString("account", ""));
 			mPasswordView.setText(pref.getString("password", ""));
@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
 		if (empty || mBoundService == null)
 			return;
 
-		SharedPreferences.Editor editor = getSharedPreferences("ESGPS", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("ESGPS", MODE_PRIVATE).edit();
 		editor.putBoolean("remember", mRememberView.isChecked());
 		editor.putString("account", mRememberView.isChecked() ? account : "");
 		editor.putString("password", mRememberView.isChecked() ? password : "");

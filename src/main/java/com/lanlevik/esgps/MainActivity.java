@@ -692,9 +692,9 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 1 with RESULT_OK reloads positions, live members and geofences.
+		// Only WAIT_MEMBER_SELECT with RESULT_OK reloads positions, live members and geofences.
 		if(resultCode == RESULT_OK){
-			if (requestCode == 1) {
+			if (requestCode == WAIT_MEMBER_SELECT) {
 				requestLastPosition();
 				requestLive();	
 				//get geofence
@@ -704,7 +704,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 	}
 	@TargetApi(Build.VERSION_CODES.TIRAMISU)
 	private void askNotificationPermission(){
-		SharedPreferences preference = getSharedPreferences("ESGPS", 0);
+		SharedPreferences preference = getSharedPreferences("ESGPS", Context.MODE_PRIVATE);
 		int ask_notification_permission = preference.getInt("ask_notification_permission", 0);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ask_notification_permission == 0) {
 			if(ApiCompat.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -987,8 +987,8 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 					if(distance > 0) {
 						int fillColor = 0x2000ff00;
 						if((alertMode & 1) == 1) fillColor = 0x20ff0000;
-						int lineColor = 0xff00ff00;
-						if((alertMode & 2) == 2) lineColor = 0xffff0000;
+						int lineColor = Color.GREEN;
+						if((alertMode & 2) == 2) lineColor = Color.RED;
 						LatLng latLng = new LatLng(zone.getDouble("latitude"), zone.getDouble("longitude"));
 
 						CircleOptions circleOptions = new CircleOptions().center(latLng).radius(distance).fillColor(fillColor).strokeColor(lineColor).strokeWidth(5);
@@ -1229,7 +1229,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 		case MY_POST_NOTIFICATIONS_PERMISSION: {
 			// Marks the notification prompt as shown so askNotificationPermission never asks
 			// again.
-			SharedPreferences preference = getSharedPreferences("ESGPS", 0);
+			SharedPreferences preference = getSharedPreferences("ESGPS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preference.edit();
 			editor.putInt("ask_notification_permission", 1);
 			editor.apply();

@@ -42,8 +42,7 @@ public class MartixActivity extends BaseActivity {
 	private final static int TYPE_ICON = 4;
 
 	/**
-	 * Request codes for startActivityForResult. WAIT_GROUP_SELECT is 0 so that it matches the
-	 * literal 0 ProcessMember passes when opening the group picker.
+	 * Request codes for startActivityForResult.
 	 */
 	private final static int WAIT_GROUP_SELECT = 0;
 	private final static int WAIT_ADD_GROUP = 2;
@@ -243,9 +242,8 @@ public class MartixActivity extends BaseActivity {
 									MartixActivity.class);
 							intent.putExtra("type", MartixActivity.TYPE_GROUP);
 							intent.putExtra("fullscreen", true);
-							// Request code 0 is WAIT_GROUP_SELECT; onActivityResult then parses
-							// the chosen group and rebuilds this grid.
-							startActivityForResult(intent, 0);
+							// onActivityResult then parses the chosen group and rebuilds this grid.
+							startActivityForResult(intent, WAIT_GROUP_SELECT);
 						} else {
 							Globals globals = (Globals) getApplicationContext();
 							try {

@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         // Channels exist from API 26. Creating a channel again with the same id does not reset the
         // user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8 and newer play the channel's sound, not the notification's: a message
             // with a sound has a channel of its own, made with that sound.
             String channelId = notification.getChannelId();

@@ -120,7 +120,7 @@ public class WakeUpActivity extends BaseActivity  {
      */
     private void getRemember()
     {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if(imei != null)
             editTextPhoneNumber.setText(settings.getString(imei + "esgpsPhoneNumber", ""));
@@ -131,7 +131,7 @@ public class WakeUpActivity extends BaseActivity  {
      */
     private void setRemember()
     {
-        SharedPreferences.Editor editor = getPreferences(0).edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 
         if(imei != null)
         {
@@ -183,7 +183,7 @@ public class WakeUpActivity extends BaseActivity  {
 
                 // Runtime permissions exist only from API 23. Below that, the picker opens
                 // directly. On a later grant, onRequestPermissionsResult opens it.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if  (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
@@ -211,7 +211,7 @@ public class WakeUpActivity extends BaseActivity  {
                     // permission prompt interrupts the call.
                     setRemember();
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if  (checkSelfPermission(Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // On grant, the call is placed from onRequestPermissionsResult, which
