@@ -33,8 +33,4 @@ public final class ApiCompat {
    * Static members only; not instantiable.
    */
   private ApiCompat() {}
-
-  public static void empty() {
-  }
-  
 }

@@ -53,8 +53,8 @@ public abstract class BaseActivity extends Activity {
 		// This forces font scale to 1 so layouts ignore the system text size. scaledDensity is
 		// recomputed from density: with density 2.0 and a user scale of 1.3, scaledDensity becomes
 		// 2.0, not 2.6.
-		if (configuration.fontScale != (float)1) {
-			configuration.fontScale = (float) 1;
+		if (configuration.fontScale != 1f) {
+			configuration.fontScale = 1f;
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			if(wm!=null){

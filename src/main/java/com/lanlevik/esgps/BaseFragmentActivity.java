@@ -56,8 +56,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	protected void adjustFontScale(Context context, Configuration configuration) {
 		// This forces font scale to 1, the same as BaseActivity. scaledDensity then equals
 		// density.
-		if (configuration.fontScale != (float)1) {
-			configuration.fontScale = (float) 1;
+		if (configuration.fontScale != 1f) {
+			configuration.fontScale = 1f;
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			if(wm!=null){

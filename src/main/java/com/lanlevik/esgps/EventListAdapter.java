@@ -84,7 +84,7 @@ public class EventListAdapter extends BaseAdapter {
 					try	{
 						// Opens driving directions with the event position as destination, in any
 						// app that handles the URL.
-						context.startActivity(new Intent( android.content.Intent.ACTION_VIEW,
+						context.startActivity(new Intent( Intent.ACTION_VIEW,
 				        	Uri.parse("http://maps.google.com/maps?f=d&daddr="+event.getString("latitude")+","+event.getString("longitude"))));
 					}
 	                catch(Exception ex) {

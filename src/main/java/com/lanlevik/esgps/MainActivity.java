@@ -821,7 +821,7 @@ public class MainActivity extends BaseFragmentActivity implements LocationListen
 			if(myMarker == null) {
 				CircleOptions circleOptions = new CircleOptions().center(pos).radius(location.getAccuracy()).strokeColor(Color.BLUE).strokeWidth(5);
 				myAccuracyCircle = myMap.addCircle(circleOptions);
-				myMarker = myMap.addMarker(new MarkerOptions().position(pos).anchor((float)0.5, (float)0.5).icon(BitmapDescriptorFactory.fromResource(R.drawable.man)));
+				myMarker = myMap.addMarker(new MarkerOptions().position(pos).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.man)));
 				myMarker.setTitle(getString(R.string.me));	
 			} else {
 				myAccuracyCircle.setCenter(pos);

@@ -80,8 +80,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setDescription("Event Notify");
             notificationChannel.setShowBadge(true);
 
-            notificationChannel.canShowBadge();
-
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
@@ -111,8 +109,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                               final String title, final String message, final long when,
                                               final String sound, final PendingIntent pendingIntent) {
     try {
-        Notification notification = null;
-
         // sendNotification creates the channel under this id.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,
                 sound != null && sound.length() > 0 ? "idEsgps" + sound : "idEsgps")
@@ -128,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(message));
         }
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
 
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -346,7 +346,7 @@ public class SSLService extends Service {
                     return true;
                 }
                 if (jsonobj.has("data")) {
-                    JSONObject jsonobjdata = new JSONObject((String)jsonobj.getString("data"));
+                    JSONObject jsonobjdata = new JSONObject(jsonobj.getString("data"));
                     if (jsonobjdata.has("target") && jsonobjdata.getString("target").equalsIgnoreCase("get_authorization")) {
                         mAuthorizationPass = jsonobjdata.getBoolean("result");
                         if (!mAuthorizationPass && jsonobjdata.has("url") && jsonobjdata.has("port")) {

@@ -115,7 +115,7 @@ public class UpdateGeofenceActivity extends BaseActivity {
                     Bundle b = data.getExtras();
                     if (b != null) {
                         if (b.containsKey("latitude") && b.containsKey("longitude") && b.containsKey("radius")) {
-                            // Coordinates are cut to 4 decimals before display. For example,
+                            // Coordinates are rounded to 4 decimals before display. For example,
                             // 25.033964 becomes 25.034 and 121.51234 becomes 121.5123.
                             double lat = setScale(b.getDouble("latitude"));
                             double lng = setScale(b.getDouble("longitude"));

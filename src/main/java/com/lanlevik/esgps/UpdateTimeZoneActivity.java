@@ -23,7 +23,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
 
     private View mUpdateStatusView;
     private TextView textViewMemberName;
-    private android.widget.Spinner spinnerTimezone;
+    private Spinner spinnerTimezone;
 
     private String imei;
 

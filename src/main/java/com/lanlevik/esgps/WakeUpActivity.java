@@ -205,7 +205,7 @@ public class WakeUpActivity extends BaseActivity  {
 
                 String phoneNumber;
                 try{
-                    if(checkPhoneNumber() == false)
+                    if(!checkPhoneNumber())
                         return;
                     // Saved before the permission check, so the number is kept even when a
                     // permission prompt interrupts the call.
@@ -242,7 +242,7 @@ public class WakeUpActivity extends BaseActivity  {
             @Override
             public void onClick(View v) {
                 try{
-                    if(checkPhoneNumber() == false)
+                    if(!checkPhoneNumber())
                         return;
                     setRemember();
 
